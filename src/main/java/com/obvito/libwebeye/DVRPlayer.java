@@ -474,6 +474,7 @@ public class DVRPlayer implements MonitorInterface {
 
 	@Override
 	public void displayImage2(Bitmap img, boolean isSrc, int mode) {
+		displayImage(img, isSrc, mode);
 	}
 
 	@Override
@@ -486,10 +487,12 @@ public class DVRPlayer implements MonitorInterface {
 
 	@Override
 	public void displayImage3(Bitmap img, boolean isSrc, int mode) {
+		displayImage(img, isSrc, mode);
 	}
 
 	@Override
 	public void displayImage4(Bitmap img, boolean isSrc, int mode) {
+		displayImage(img, isSrc, mode);
 	}
 
 	/**

@@ -1,0 +1,220 @@
+package com.obvito.libwebeye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import recorder.Recorder;
+
+/** Live view through DVRPlayer and MonitorNetCtrl against the stand-in recorder (stubs/). */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+	private static final File SETTINGS = new File("stubs/recorder.properties");
+	private Recorder recorder;
+	private final List<Integer> errors = new CopyOnWriteArrayList<>();
+
+	@Before
+	public void startRecorder() throws Exception {
+		recorder = new Recorder(SETTINGS, 0).start();
+	}
+
+	@After
+	public void stopRecorder() throws Exception {
+		recorder.close();
+	}
+
+	/** Turns the main looper until done holds, for 20 s at most. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	private DVRPlayer player(int port) {
+		DVRPlayer player = new DVRPlayer(null);
+		player.setOnErrorCodeCb(errors::add);
+		player.setDVRConnectInfo("127.0.0.1", port);
+		return player;
+	}
+
+	@Test
+	public void playChannelShowsTheChannelsDecodedPictures() throws Exception {
+		DVRPlayer player = player(recorder.getPort());
+		int[] pixel = new int[3]; // count, channel, colour of the clip's background
+		player.setOnUpdateImageCb((bitmap, ch) -> {
+			pixel[1] = ch;
+			pixel[2] = bitmap.getPixel(8, 8);
+			pixel[0]++;
+		});
+		player.playChannel("1");
+		waitFor(() -> pixel[0] >= 3);
+		player.stopChannel();
+		assertEquals(1, pixel[1]);
+		// channel 1 plays a red clip
+		assertTrue(Integer.toHexString(pixel[2]), Color.red(pixel[2]) > 200 && Color.blue(pixel[2]) < 60);
+		assertTrue(errors.isEmpty());
+	}
+
+	@Test
+	public void channelListNamesEveryChannel() throws Exception {
+		DVRPlayer player = player(recorder.getPort());
+		String[] xml = new String[1];
+		player.setOnChannelInfoCb(s -> xml[0] = s);
+		player.getCCTVViewInfo(101, 1203);
+		waitFor(() -> xml[0] != null);
+		assertTrue(xml[0], xml[0].contains("<imap"));
+		for (String name : new String[] { "Front door", "Garage", "Back yard" }) {
+			assertTrue(name, xml[0].contains(name));
+		}
+		assertTrue(xml[0], xml[0].contains("dong=\"101\""));
+	}
+
+	@Test
+	public void errorsReachTheErrorCallback() throws Exception {
+		// the channel without video
+		DVRPlayer player = player(recorder.getPort());
+		player.setOnUpdateImageCb((bitmap, ch) -> { }); // no-video is reported only beside pictures
+		player.playChannel("3");
+		waitFor(() -> errors.contains(DVRPlayer.MSG_NO_VIDEO));
+		player.stopChannel();
+
+		// nothing answers at host:port
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		player(closed).playChannel("1");
+		waitFor(() -> errors.contains(DVRPlayer.ERROR_SOCKET_TIMEOUT));
+
+		// a recorder that refuses DVRPlayer's password
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(SETTINGS)) {
+			p.load(in);
+		}
+		p.setProperty("users", "user10:another");
+		File refusing = File.createTempFile("recorder", ".properties");
+		try (OutputStream out = new FileOutputStream(refusing)) {
+			p.store(out, null);
+		}
+		Recorder other = new Recorder(refusing, 0).start();
+		try {
+			DVRPlayer refused = player(other.getPort());
+			refused.playChannel("1");
+			waitFor(() -> errors.contains(DVRPlayer.ERROR_UNAUTH_USER));
+			refused.stopChannel();
+		} finally {
+			other.close();
+			refusing.delete();
+		}
+	}
+
+	/** A caller's own MonitorInterface, as an app would write it. */
+	static class Monitor implements MonitorInterface {
+		final Set<Integer> channelsShown = ConcurrentHashMap.newKeySet();
+		volatile int loggedIn, failed = -1;
+		volatile StreamInfo[] streams;
+		volatile ContentInfo[] contents;
+		volatile int width;
+		final Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 5) {
+					streams = (StreamInfo[]) msg.obj;
+				} else if (msg.what == 7) {
+					contents = (ContentInfo[]) msg.obj;
+				}
+			}
+		};
+
+		@Override public void displayImage(Bitmap bitmap, boolean key, int ch) {
+			if (bitmap != null) {
+				width = bitmap.getWidth();
+				channelsShown.add(ch);
+			}
+		}
+		@Override public void displayImage2(Bitmap b, boolean k, int ch) { }
+		@Override public void displayImage3(Bitmap b, boolean k, int ch) { }
+		@Override public void displayImage4(Bitmap b, boolean k, int ch) { }
+		@Override public void onFrameStart() { }
+		@Override public void displayError(int code, int seq) { }
+		@Override public void onCPmode() { }
+		@Override public void onServiceStop(JWebEyeParm param) { }
+		@Override public void setStreamTransition(JWebEyeParm param) { }
+		@Override public Handler getHandler() { return handler; }
+		@Override public void onPTZEnable(int channel, boolean enable) { }
+		@Override public void loginOK(JWebEyeParm parm) { loggedIn++; }
+		@Override public void loginOK(int channel) { }
+		@Override public void ptzDisconnect(int type) { }
+		@Override public void loginFail(JWebEyeParm parm, int error) { failed = error; }
+	}
+
+	@Test
+	public void monitorShowsJpegStreamsOfOneAndOfTwoChannels() throws Exception {
+		Monitor monitor = new Monitor();
+		JWebEyeParm parm = new JWebEyeParm();
+		parm.webeyeService = monitor;
+		parm.username = "admin";
+		parm.password = "1234";
+		parm.address = "127.0.0.1";
+		parm.port = recorder.getPort();
+		parm.channelNum = 1;
+		parm.monNum = 1;
+		parm.win_dvr = 2; // the login goes through open site
+		parm.serial = "SN-0001";
+		ImageDecoder.InitFFMPEG();
+		MonitorNetCtrl ctrl = new MonitorNetCtrl(parm, null);
+		assertEquals(0, ctrl.Login());
+		waitFor(() -> monitor.loggedIn == 1);
+		assertEquals(1, ctrl.isResolutionMap);
+
+		ctrl.requestResolutionMap();
+		ctrl.requestStreamsInfo();
+		waitFor(() -> monitor.streams != null);
+		ctrl.requestContentInfo();
+		waitFor(() -> monitor.contents != null);
+		assertEquals("Front door", monitor.contents[0].channel_name);
+		StreamInfo jpeg = monitor.streams[2];
+		assertEquals(3, jpeg.encoding_type);
+		assertEquals("CIF", jpeg.stream_name); // named through the resolution map
+
+		parm.setStreamInfo(jpeg);
+		ctrl.startService(parm);
+		waitFor(() -> monitor.channelsShown.contains(1));
+		assertEquals(352, monitor.width);
+		ctrl.stopService();
+
+		ctrl.startServiceChannel(parm, new int[] { 1, 2 }, 2);
+		waitFor(() -> monitor.channelsShown.contains(2));
+		ctrl.onDisconnect();
+		assertEquals(-1, monitor.failed);
+	}
+}
