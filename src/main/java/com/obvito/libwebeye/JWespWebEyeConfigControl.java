@@ -436,7 +436,7 @@ public class JWespWebEyeConfigControl extends Thread
 	public boolean reconnect(String _host)
 	{	
 		host = _host;
-		disconnect();
+		try { isConnected = false; socket.close(); } catch (Exception e) {} // keeps the keep-alive thread: login() cannot start it twice
 		if (!login()) return false;
 		
 		return true;
@@ -3639,7 +3639,7 @@ public class DeviceInfo
 	 			outStream.writeByte(DEVICE_AUDIO);
 	 			outStream.writeByte(DEVICE_SET_CONF);
 	 			outStream.writeInt(5);
-	 			outStream.writeByte(1);
+	 			outStream.writeByte(i+1);
 	 			int attribute = 0;
 	 			attribute+=(info[i].enable20db?1:0);
 	 			attribute+=(info[i].enableChannel?2:0);

@@ -143,7 +143,7 @@ public class LiveViewTest {
 		volatile int loggedIn, failed = -1;
 		volatile StreamInfo[] streams;
 		volatile ContentInfo[] contents;
-		volatile int width;
+		volatile int width, shown;
 		final Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -159,6 +159,7 @@ public class LiveViewTest {
 			if (bitmap != null) {
 				width = bitmap.getWidth();
 				channelsShown.add(ch);
+				shown++;
 			}
 		}
 		@Override public void displayImage2(Bitmap b, boolean k, int ch) { }
@@ -210,6 +211,12 @@ public class LiveViewTest {
 		ctrl.startService(parm);
 		waitFor(() -> monitor.channelsShown.contains(1));
 		assertEquals(352, monitor.width);
+		assertEquals(0, ctrl.resumeService());
+		int before = monitor.shown;
+		waitFor(() -> monitor.shown > before + 2);
+		assertEquals(0, ctrl.changeService(parm));
+		int changed = monitor.shown;
+		waitFor(() -> monitor.shown > changed + 2);
 		ctrl.stopService();
 
 		ctrl.startServiceChannel(parm, new int[] { 1, 2 }, 2);
