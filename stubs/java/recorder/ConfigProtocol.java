@@ -1,9 +1,7 @@
 package recorder;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -65,9 +63,7 @@ class ConfigProtocol {
 
 	ConfigProtocol(Recorder recorder) {
 		this.recorder = recorder;
-		Properties p = new Properties();
-		p.putAll(recorder.settings);
-		reset(p);
+		reset();
 	}
 
 	/** Notes what happened, for getSystemLog (the session notes logins). */
@@ -84,8 +80,9 @@ class ConfigProtocol {
 	}
 
 	/** The state as the settings describe it; everything they do not name is 0. */
-	private void reset(Properties p) {
-		settings = p;
+	private void reset() {
+		settings = new Properties();
+		settings.putAll(recorder.settings);
 		channels = num("channels");
 		sensors = num("sensors");
 		relays = num("relays");
@@ -145,7 +142,7 @@ class ConfigProtocol {
 			String n = "channel." + (i + 1) + ".";
 			String[] streams = list(n + "streams");
 			boolean pal = streams.length > 0 && !streams[0].endsWith(":0");
-			channel[i] = new Body().str(p.getProperty(n + "name", "Channel " + (i + 1)).trim(), 24).i8(i + 1)
+			channel[i] = new Body().str(settings.getProperty(n + "name", "Channel " + (i + 1)).trim(), 24).i8(i + 1)
 					.i8(0x80 | (pal ? 0x48 : 0)).zeros(22).bytes();
 			Body e = new Body().i16(supported).i8(streams.length).i8(0);
 			for (int j = 0; j < streams.length; j++) {
@@ -262,11 +259,8 @@ class ConfigProtocol {
 			log(3, 0, command, "reboot");
 			return new Body().i16(num("boot_time")).bytes();
 		case FACTORY:
-			Properties p = new Properties();
-			try (InputStream f = new FileInputStream(recorder.settingsFile)) {
-				p.load(f);
-			}
-			reset(p);
+			recorder.readSettings();
+			reset();
 			log(3, 0, command, "factory default");
 			return NONE;
 		case SYSINFO_GET:

@@ -29,18 +29,25 @@ public class Recorder implements Runnable {
 
 	public Recorder(File settingsFile, int port) throws IOException {
 		this.settingsFile = settingsFile;
+		readSettings();
+		config = new ConfigProtocol(this);
+		int listen = port >= 0 ? port : Integer.parseInt(get("port", "9000"));
+		server = new ServerSocket(listen, 50, InetAddress.getLoopbackAddress());
+	}
+
+	/** (Re)reads the settings file, and with it the users who may log in. */
+	synchronized void readSettings() throws IOException {
+		settings.clear();
 		try (InputStream in = new FileInputStream(settingsFile)) {
 			settings.load(in);
 		}
+		users.clear();
 		for (String user : get("users", "").split(",")) {
 			String[] pair = user.split(":", 2);
 			if (pair.length == 2) {
 				users.put(pair[0], pair[1]);
 			}
 		}
-		config = new ConfigProtocol(this);
-		int listen = port >= 0 ? port : Integer.parseInt(get("port", "9000"));
-		server = new ServerSocket(listen, 50, InetAddress.getLoopbackAddress());
 	}
 
 	/** The port it listens on (useful when the settings or caller asked for port 0). */
