@@ -494,6 +494,16 @@ public class JWebEyeParm
 		parm.webeyeService = webeyeService;
 		parm.address = address;
 		parm.port = port;
+		parm.alias = alias;
+		parm.cnt_channel = cnt_channel;
+		parm.channelNum = channelNum;
+		parm.requestMode = requestMode;
+		parm.encQuality = encQuality;
+		parm.alarmFrameRate = alarmFrameRate;
+		parm.alarmResolution = alarmResolution;
+		parm.alarmMask_upper = alarmMask_upper;
+		parm.alarmMask_lower = alarmMask_lower;
+		parm.alarmDuration = alarmDuration;
 		
 		parm.encType = encType;
 		parm.frameRate = frameRate;

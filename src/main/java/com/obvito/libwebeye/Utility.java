@@ -42,12 +42,12 @@ public class Utility {
     
     public static long getTimeDiffDVRtoPCMili(long dvrTimeZoneMili, boolean isDVRDST)
     {
-    	// DVR offset, plus one hour when DVR DST is on, minus the PC raw offset plus its DST
-    	// savings. For example, DVR +9h without DST and PC +9h with 0 savings give 0.
+    	// DVR offset, plus one hour when DVR DST is on, minus the PC's offset now (its raw offset,
+    	// plus its DST savings while DST is in effect). For example, DVR +9h without DST and PC +9h give 0.
     	if (!isDVRDST)
-    		return dvrTimeZoneMili - (pcTimeZone.getRawOffset() + pcTimeZone.getDSTSavings());
+    		return dvrTimeZoneMili - pcTimeZone.getOffset(System.currentTimeMillis());
     	else
-    		return dvrTimeZoneMili + ONE_HOUR_MILI - (pcTimeZone.getRawOffset() + pcTimeZone.getDSTSavings());
+    		return dvrTimeZoneMili + ONE_HOUR_MILI - pcTimeZone.getOffset(System.currentTimeMillis());
     }
     
     public static String getDVRLocalTime(long dvrGMTMili, int dvrTimeZoneMili, boolean isDVRDST)

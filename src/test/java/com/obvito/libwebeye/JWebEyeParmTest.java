@@ -74,5 +74,19 @@ public class JWebEyeParmTest {
         assertNotSame(p.magicNum, c.magicNum);
         assertEquals(JWebEyeParm.MAGIC3_HD400MX, c.magicNum[2]);
         assertSize(c, 1920, 1080);
+
+        p.channelNum = 3;
+        p.cnt_channel = 4;
+        p.alias = "lobby";
+        p.requestMode = 1;
+        p.encQuality = 5;
+        p.alarmFrameRate = 2;
+        p.alarmResolution = 8;
+        p.alarmMask_upper = p.alarmMask_lower = 6;
+        p.alarmDuration = 30;
+        c = p.clone();
+        assertEquals("3 4 lobby 1 5 2 8 6 6 30", c.channelNum + " " + c.cnt_channel + " " + c.alias + " " + c.requestMode
+                + " " + c.encQuality + " " + c.alarmFrameRate + " " + c.alarmResolution + " " + c.alarmMask_upper
+                + " " + c.alarmMask_lower + " " + c.alarmDuration);
     }
 }

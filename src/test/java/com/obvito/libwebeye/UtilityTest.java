@@ -9,6 +9,8 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Instant;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import javax.imageio.ImageIO;
 import org.junit.After;
@@ -37,7 +39,7 @@ public class UtilityTest {
         assertEquals("2021/07/01 19:30:15", Utility.getDVRLocalTime(gmt, -5 * H, true));
     }
 
-    /** Diff = DVR offset (+1h if DVR DST) - (PC raw offset + PC DST savings). */
+    /** Diff = DVR offset (+1h if DVR DST) - PC offset now (raw, + DST savings while in effect). */
     @Test
     public void dvrToPcDifferenceUsesBothZonesAndDst() {
         long gmt = 1_600_000_000_000L;
@@ -48,10 +50,15 @@ public class UtilityTest {
         assertEquals(gmt + H, Utility.getDVRLocalTimeMili(gmt, 9 * H, true));
         assertEquals(gmt - 14L * H, Utility.getDVRLocalTimeMili(gmt, -5 * H, false));
 
-        Utility.pcTimeZone = TimeZone.getTimeZone("America/New_York"); // -5h raw, 1h savings
+        // -5h raw with 1h savings: DST counts only while it is in effect now
+        int month = Calendar.getInstance().get(Calendar.MONTH);
+        Utility.pcTimeZone = new SimpleTimeZone(-5 * H, "in", (month + 11) % 12, 1, 0, 0, (month + 2) % 12, 1, 0, 0);
         assertEquals(-H, Utility.getTimeDiffDVRtoPCMili(-5 * H, false));
         assertEquals(0, Utility.getTimeDiffDVRtoPCMili(-5 * H, true));
         assertEquals(gmt + 13L * H, Utility.getDVRLocalTimeMili(gmt, 9 * H, false));
+        Utility.pcTimeZone = new SimpleTimeZone(-5 * H, "out", (month + 5) % 12, 1, 0, 0, (month + 7) % 12, 1, 0, 0);
+        assertEquals(0, Utility.getTimeDiffDVRtoPCMili(-5 * H, false));
+        assertEquals(gmt + 14L * H, Utility.getDVRLocalTimeMili(gmt, 9 * H, false));
     }
 
     @Test
