@@ -135,7 +135,7 @@ public class JWespWebEyeConfigControl extends Thread
 	static final int ERR_CONNECTION_FAIL = -2;
 	static final int ERR_NETWORK = -3;
 	
-	private boolean isTerminate = true;
+	private volatile boolean isTerminate = true;
 	
 	public String username;
 	public String password;
@@ -181,6 +181,10 @@ public class JWespWebEyeConfigControl extends Thread
 	 * @return	true if connected, false otherwise
 	 */
 	public boolean connect(String _host, int _port, int _timeout) {
+		try {
+			if (socket != null) socket.close();
+		} catch(Exception e){
+		}
 		socket = SocketOpener.openSocket(_host, _port, _timeout);
 		if (socket == null) {
 			return false;
@@ -240,7 +244,7 @@ public class JWespWebEyeConfigControl extends Thread
 			}
 			
 			byte[] nonce = new byte[noncelen];
-			inStream.read(nonce, 0, nonce.length);
+			inStream.readFully(nonce);
 			String nonceStr = new String(nonce);
 			sendAuthCode(nonceStr);
 			
@@ -330,7 +334,7 @@ public class JWespWebEyeConfigControl extends Thread
 			}
 			
 			byte[] nonce = new byte[noncelen];
-			inStream.read(nonce, 0, nonce.length);
+			inStream.readFully(nonce);
 			String nonceStr = new String(nonce);
 			sendEventAuthCode(nonceStr);
 			
@@ -527,7 +531,7 @@ public class JWespWebEyeConfigControl extends Thread
 		{
 			if (_byte[i] == 0) return i;
 		}
-		return 0;
+		return length;
 	}
 	
 	public int getRemainBootingTime()
@@ -1011,13 +1015,13 @@ public class PayloadInfo{
 			encodeHeader(msg, TRANSMIT_REQ, WESP10_SYSINFO_SET, 120);
 			
 			src = info.description.getBytes();
-			System.arraycopy(src, 0, msg, WESP10_HEADER_SIZE, src.length);
+			System.arraycopy(src, 0, msg, WESP10_HEADER_SIZE, Math.min(src.length, 48));
 			
 			src = info.location.getBytes();
-			System.arraycopy(src, 0, msg, WESP10_HEADER_SIZE+48, src.length);
+			System.arraycopy(src, 0, msg, WESP10_HEADER_SIZE+48, Math.min(src.length, 48));
 			
 			src = info.userDefinedName.getBytes();
-			System.arraycopy(src, 0, msg, WESP10_HEADER_SIZE+96, src.length);
+			System.arraycopy(src, 0, msg, WESP10_HEADER_SIZE+96, Math.min(src.length, 24));
 			
 			outStream.write(msg, 0, msg.length);
 			outStream.flush();
@@ -1387,77 +1391,77 @@ public class PayloadInfo{
 			encodeHeader(header, TRANSMIT_REQ, WESP10_NETINFO_SET, 684);
 			outStream.write(header, 0, header.length);
 			
-			outStream.writeByte(netinfo.interfaceType);
-			outStream.writeByte((netinfo.isDHCPEnable == true ? 1 : 0));
+			outStream.writeByte(info.interfaceType);
+			outStream.writeByte((info.isDHCPEnable == true ? 1 : 0));
 			outStream.writeShort(0); // resv
-			outStream.writeInt(netinfo.ip);			
-			outStream.writeInt(netinfo.netmask);
-			outStream.writeInt(netinfo.broadcast);
-			outStream.writeInt(netinfo.gateway);
-			outStream.writeInt(netinfo.dns1);
-			outStream.writeInt(netinfo.dns2);
-			outStream.writeInt(netinfo.dns3);
+			outStream.writeInt(info.ip);			
+			outStream.writeInt(info.netmask);
+			outStream.writeInt(info.broadcast);
+			outStream.writeInt(info.gateway);
+			outStream.writeInt(info.dns1);
+			outStream.writeInt(info.dns2);
+			outStream.writeInt(info.dns3);
 			
 			byte[] src = null;
 			
 			tmpBytes = new byte[24];
-			src = netinfo.domainName.getBytes();
+			src = info.domainName.getBytes();
 			System.arraycopy(src, 0, tmpBytes, 0, src.length);
 			outStream.write(tmpBytes, 0, tmpBytes.length);
 			
-			outStream.writeShort(netinfo.wrsRegistrationInterval);
-			outStream.writeByte((netinfo.isWrsPublic == true ? 1 : 0));
-			outStream.writeByte(netinfo.wrsStatus);
+			outStream.writeShort(info.wrsRegistrationInterval);
+			outStream.writeByte((info.isWrsPublic == true ? 1 : 0));
+			outStream.writeByte(info.wrsStatus);
 			
 			tmpBytes = new byte[24];
-			src = netinfo.wrsGroupName.getBytes();
+			src = info.wrsGroupName.getBytes();
 			System.arraycopy(src, 0, tmpBytes, 0, src.length);
 			outStream.write(tmpBytes, 0, tmpBytes.length);
 			
 			tmpBytes = new byte[64];
-			src = netinfo.wrsServer.getBytes();
+			src = info.wrsServer.getBytes();
 			System.arraycopy(src, 0, tmpBytes, 0, src.length);
 			outStream.write(tmpBytes, 0, tmpBytes.length);
 			
 			tmpBytes = new byte[16];
-			src = netinfo.wrsToken.getBytes();
+			src = info.wrsToken.getBytes();
 			System.arraycopy(src, 0, tmpBytes, 0, src.length);
 			outStream.write(tmpBytes, 0, tmpBytes.length);
 			
 			tmpBytes = new byte[24];
-			src = netinfo.networkId.getBytes();
+			src = info.networkId.getBytes();
 			System.arraycopy(src, 0, tmpBytes, 0, src.length);
 			outStream.write(tmpBytes, 0, tmpBytes.length);
 			
 			tmpBytes = new byte[16];
-			src = netinfo.networkPassword.getBytes();
+			src = info.networkPassword.getBytes();
 			System.arraycopy(src, 0, tmpBytes, 0, src.length);
 			outStream.write(tmpBytes, 0, tmpBytes.length);
 			
 			
 			tmpBytes = new byte[24];
-			src = netinfo.xDSLAssignedIP.getBytes();
+			src = info.xDSLAssignedIP.getBytes();
 			System.arraycopy(src, 0, tmpBytes, 0, src.length);
 			outStream.write(tmpBytes, 0, tmpBytes.length);
 			
-			outStream.writeByte(netinfo.xDSLStatus);
+			outStream.writeByte(info.xDSLStatus);
 			outStream.writeByte(0); // resv
 			outStream.writeByte(0); // resv
 			outStream.writeByte(0); // resv
 			
 			tmpBytes = new byte[32];
-			src = netinfo.PSTNPhoneNumber.getBytes();
+			src = info.PSTNPhoneNumber.getBytes();
 			System.arraycopy(src, 0, tmpBytes, 0, src.length);
 			outStream.write(tmpBytes, 0, tmpBytes.length);
 			
-			outStream.writeInt(netinfo.PSTNTimeout);
-			outStream.writeByte(netinfo.PSTNISP);
-			outStream.writeByte(netinfo.PSTNScriptUse);
+			outStream.writeInt(info.PSTNTimeout);
+			outStream.writeByte(info.PSTNISP);
+			outStream.writeByte(info.PSTNScriptUse);
 			outStream.writeByte(0); // resv
 			outStream.writeByte(0); // resv
 			
 			for (int i = 0; i < 10; i++)
-				outStream.writeByte(netinfo.PSTNScriptItem[i]);
+				outStream.writeByte(info.PSTNScriptItem[i]);
 			
 			outStream.writeByte(0); // resv
 			outStream.writeByte(0); // resv
@@ -1465,7 +1469,7 @@ public class PayloadInfo{
 			for (int i = 0; i < 10; i++)
 			{
 				tmpBytes = new byte[40];
-				src = netinfo.PSTNScriptParm[i].getBytes();
+				src = info.PSTNScriptParm[i].getBytes();
 				System.arraycopy(src, 0, tmpBytes, 0, src.length);
 				outStream.write(tmpBytes, 0, tmpBytes.length);
 			}
@@ -1540,9 +1544,9 @@ public class PayloadInfo{
 			encodeHeader(header, TRANSMIT_REQ, WESP10_NETCONF_SET, 8);
 			outStream.write(header, 0, header.length);
 			
-			outStream.writeShort(netconf.portSocketServer);
+			outStream.writeShort(info.portSocketServer);
 			outStream.writeShort(0); // resv
-			outStream.writeInt(netconf.keepAlive);
+			outStream.writeInt(info.keepAlive);
 			outStream.flush();
 			
 			if (!readWesp10Header(resHeader)) {
@@ -1653,8 +1657,8 @@ public class PayloadInfo{
 			
 			byte attribute = 0;
 			
-			if (securityInfo.isFilterEnable) 	attribute |= (byte)0x80;
-			if (securityInfo.isAllowMode) 		attribute |= (byte)0x01;
+			if (info.isFilterEnable) 	attribute |= (byte)0x80;
+			if (info.isAllowMode) 		attribute |= (byte)0x01;
 			
 			outStream.writeByte(attribute);
 			
@@ -3005,15 +3009,15 @@ public class PayloadInfo{
 			
 			for (int i = 0; i < 4; i++)
 			{
-				for (int j = 0; j < schedMap.relayTotalCount; j++)
+				for (int j = 0; j < info.relayTotalCount; j++)
 				{
-					outStream.writeInt(schedMap.relayMap[i][j]);
+					outStream.writeInt(info.relayMap[i][j]);
 				}
 			}
 			
-			for (int i = 0; i < schedMap.relayTotalCount; i++)
+			for (int i = 0; i < info.relayTotalCount; i++)
 			{
-				outStream.writeShort(schedMap.relay_post[i]);
+				outStream.writeShort(info.relay_post[i]);
 			}
 			
 			outStream.flush();
@@ -3824,7 +3828,7 @@ public class DeviceInfo
 			
 			inStream.readInt();
 			byte chCount = inStream.readByte();
-			if(ptzinfo == null) ptzinfo = new PtzInfo[chCount];
+			if(ptzinfo == null || ptzinfo.length != chCount) ptzinfo = new PtzInfo[chCount];
 			for(int i = 0 ; i< chCount ;i++)
 			{
 				ptzinfo[i] = new PtzInfo();
@@ -3847,8 +3851,8 @@ public class DeviceInfo
 			}
 			
 		} catch (IOException e) {
+			lastErrorCode = ERR_NETWORK;
 		} 
-		lastErrorCode = ERR_NETWORK;
 	}
 	
 	synchronized void getPtzPresetInfo(byte channel) 
@@ -4983,7 +4987,7 @@ private synchronized int flushInStream()
 public boolean isServerRecordingMode(){
 	boolean ret=false;
 	MiscInfo miscInfo = getMiscellaneousInfo((byte)2);
-	if(miscInfo.payload == 1) {
+	if(miscInfo != null && miscInfo.payload == 1) {
 		ret = true;
 	}
 	return ret;	

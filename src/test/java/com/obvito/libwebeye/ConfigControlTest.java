@@ -93,6 +93,9 @@ public class ConfigControlTest {
 		assertEquals(7, log[log.length - 1].code); // the system info change
 		assertEquals(1, c.getMiscellaneousInfo((byte) 2).payload);
 		assertTrue(c.isServerRecordingMode());
+		JWespWebEyeConfigControl refused = control("admin", "4321");
+		assertFalse(refused.login());
+		assertFalse(refused.isServerRecordingMode()); // the recorder answers with an error
 		ResolutionMap map = c.getResolutionMap();
 		assertEquals(3, map.num);
 		assertEquals("D1", map.info[2].name);
@@ -160,6 +163,26 @@ public class ConfigControlTest {
 		conf = c.getNetworkConfiuration();
 		assertEquals(9100, conf.portSocketServer);
 		assertEquals(60, conf.keepAlive);
+	}
+
+	@Test
+	public void setsSendTheRecordTheyAreGiven() { // c has read none of them itself
+		JWespWebEyeConfigControl other = login("admin", "1234");
+		NetworkInfo n = other.getNetworkInfo();
+		NetworkConfiguration conf = other.getNetworkConfiuration();
+		SecurityInfo s = other.getSecurityInfo();
+		ScheduleMapInfo m = other.getScheduleMapInfo();
+		n.gateway = 0xC0A80001;
+		conf.keepAlive = 60;
+		s.isFilterEnable = s.isAllowMode = true;
+		m.relay_post[1] = 30;
+		assertTrue(c.setNetworkInfo(n) && c.setNetworkConfiguration(conf) && c.setSecurityInfo(s));
+		assertTrue(c.setScheduleMapInfo(m));
+		assertEquals(0xC0A80001, other.getNetworkInfo().gateway);
+		assertEquals(60, other.getNetworkConfiuration().keepAlive);
+		s = other.getSecurityInfo();
+		assertTrue(s.isFilterEnable && s.isAllowMode);
+		assertEquals(30, other.getScheduleMapInfo().relay_post[1]);
 	}
 
 	@Test
