@@ -160,6 +160,7 @@ abstract class BaseNetCtrl extends Thread
         catch (IOException e)
         {
             e.printStackTrace();
+            webeyeParm.webeyeService.loginFail(webeyeParm, -1);
         }
     }
 
@@ -298,7 +299,7 @@ abstract class BaseNetCtrl extends Thread
             }
 
             byte[] nonce = new byte[nonceLength];
-            di.read(nonce, 0, nonce.length);
+            di.readFully(nonce, 0, nonce.length);
 
             String nonceStr = new String(nonce);
 
@@ -312,7 +313,7 @@ abstract class BaseNetCtrl extends Thread
         catch (IOException e)
         {
             e.printStackTrace();
-            return 0;
+            return -1;
         }
     }
 
@@ -360,7 +361,7 @@ abstract class BaseNetCtrl extends Thread
     private boolean connect (String _host, int _port, int _timeout)
     {
         try {
-            InetAddress serverAddr = InetAddress.getByName(webeyeParm.address);
+            InetAddress serverAddr = InetAddress.getByName(_host);
 
             if(socket != null)
             {
@@ -370,7 +371,7 @@ abstract class BaseNetCtrl extends Thread
 
             socket = new Socket() ;
 
-            socket.connect(new InetSocketAddress(serverAddr, webeyeParm.port), 10000);
+            socket.connect(new InetSocketAddress(serverAddr, _port), _timeout);
 
         } catch (IOException e) {
             Log.e(TAG, "소켓 타임아웃 : " + e.toString());
@@ -433,8 +434,11 @@ abstract class BaseNetCtrl extends Thread
 
             if ( socket != null )
             {
-                socket.shutdownInput ();
-                socket.shutdownOutput();
+                if ( !socket.isClosed() )
+                {
+                    socket.shutdownInput ();
+                    socket.shutdownOutput();
+                }
                 socket.close () ;
                 socket = null;
             }

@@ -440,7 +440,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				}
 
 				if (contents_id >= 3) {
-					for (i = 0; i < contents_id; i++) {
+					for (i = 0; i < contentCount; i++) {
 						if (tempStream[i].encoding_type == 3) {
 							streams[2] = tempStream[i];
 						} else {
@@ -463,7 +463,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 										streams[1] = streams[0];
 									}
 								} else {
-									streams[1] = tempStream[0];
+									streams[1] = tempStream[i];
 								}
 							}
 						}
@@ -630,8 +630,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 											.onPTZEnable(webeyeParm.monNum,
 													bSupportPTZ);
 								} else {
-									bPTZ = false;
-									if (bPTZ != false) {
+									if (bPTZ == false && bSupportPTZ == true) {
 										bSupportPTZ = false;
 										((MonitorInterface) webeyeParm.webeyeService)
 												.onPTZEnable(webeyeParm.monNum,
@@ -709,8 +708,9 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 													+ " bodySize = "
 													+ header.bodySize);
 
-									while (stream.read() != -1)
-										;
+									for (i = frameHeadSize; i < header.bodySize; i++) {
+										stream.readByte();
+									}
 								} else {
 
 									boolean bServiceChannel = false;
@@ -946,7 +946,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			this.writeHeader(header, 0, 6, 44);
 			webeyeParm.requestMode = 0;
 		} else {
-			this.writeHeader(header, 0, 6, 30);
+			this.writeHeader(header, 0, 6, 40);
 		}
 
 		try {
@@ -999,7 +999,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			this.writeHeader(header, 0, 6, 4 + 40 * channelCount);
 			webeyeParm.requestMode = 0;
 		} else {
-			this.writeHeader(header, 0, 6, 30);
+			this.writeHeader(header, 0, 6, 4 + 36 * channelCount);
 		}
 
 		try {
@@ -1041,7 +1041,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			else
 				webeyeParm.requestMode = 0;
 		} else {
-			this.writeHeader(header, 0, 6, 30);
+			this.writeHeader(header, 0, 6, 40);
 		}
 
 		try {

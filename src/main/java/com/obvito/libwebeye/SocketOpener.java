@@ -10,6 +10,7 @@ class SocketOpener implements Runnable {
 	private String host;
 	private int port;
 	private Socket socket = null;
+	private boolean taken = false;
 
 	/*
 	 * This function will open socket from given host:port source. It will block
@@ -39,12 +40,19 @@ class SocketOpener implements Runnable {
 	public void run() {
 		try {
 			// On IOException socket stays null, so callers see null for both failure and timeout.
-			socket = new Socket(host, port); // try to open socket
+			Socket opened = new Socket(host, port); // try to open socket
+			synchronized (this) {
+				if (taken)
+					opened.close(); // openSocket gave up waiting: nobody will close it
+				else
+					socket = opened;
+			}
 		} catch (IOException e) {
 		}
 	}
 
-	public Socket getSocket() {
+	public synchronized Socket getSocket() {
+		taken = true;
 		return socket;
 	}
 }

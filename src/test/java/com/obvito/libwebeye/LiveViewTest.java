@@ -1,6 +1,7 @@
 package com.obvito.libwebeye;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -223,5 +224,52 @@ public class LiveViewTest {
 		waitFor(() -> monitor.channelsShown.contains(2));
 		ctrl.onDisconnect();
 		assertEquals(-1, monitor.failed);
+	}
+
+	@Test
+	public void monitorKeepsInStepWithIdleStreamsOtherEncodingsAndOtherChannels() throws Exception {
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(SETTINGS)) {
+			p.load(in);
+		}
+		p.setProperty("channel.1.streams", "6:2:10:0,6:1:0:0,3:2:5:0"); // one stream with frame rate 0
+		File settings = File.createTempFile("recorder", ".properties", SETTINGS.getParentFile()); // beside media/
+		try (OutputStream out = new FileOutputStream(settings)) {
+			p.store(out, null);
+		}
+		Recorder other = new Recorder(settings, 0).start();
+		Monitor monitor = new Monitor();
+		JWebEyeParm parm = new JWebEyeParm();
+		parm.webeyeService = monitor;
+		parm.username = "admin";
+		parm.password = "1234";
+		parm.address = "127.0.0.1";
+		parm.port = other.getPort();
+		parm.monNum = 1;
+		MonitorNetCtrl ctrl = new MonitorNetCtrl(parm, null);
+		ctrl.isChannelPicker = true;
+		try {
+			ctrl.Login();
+			waitFor(() -> monitor.loggedIn == 1);
+			ctrl.requestStreamsInfo();
+			waitFor(() -> monitor.streams != null);
+			assertEquals(3, monitor.streams[2].encoding_type);
+
+			// an encoding with the short request block; the next answer must still arrive
+			parm.setEncType(IEncType.ENC_WAVLET);
+			ctrl.startService(parm);
+			ctrl.requestContentInfo();
+			waitFor(() -> monitor.contents != null);
+
+			// the channel picker passes over frames of channel 2 and goes on with channel 1
+			parm.setEncType(IEncType.ENC_JPEG);
+			ctrl.startServiceChannel(parm, new int[] { 2, 1 }, 2);
+			waitFor(() -> monitor.shown > 5);
+			assertFalse(monitor.channelsShown.contains(2));
+		} finally {
+			ctrl.onDisconnect();
+			other.close();
+			settings.delete();
+		}
 	}
 }

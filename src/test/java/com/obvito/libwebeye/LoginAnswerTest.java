@@ -1,6 +1,7 @@
 package com.obvito.libwebeye;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,5 +47,14 @@ public class LoginAnswerTest {
 		answer.readFully(auth);
 		// Base64(MD5("0123456789abcdef:" + Base64(MD5("1234"))))
 		assertEquals("IiFGnE7E4CWResmNzUx0Aw==", new String(auth));
+	}
+
+	@Test
+	public void loginAnswerCutShortIsNoSuccess() {
+		MonitorNetCtrl ctrl = new MonitorNetCtrl(new JWebEyeParm(), null);
+		BaseNetCtrl.JWESP10Header header = ctrl.new JWESP10Header();
+		header.transmitType = BaseNetCtrl.TRANSMIT_RES;
+		header.bodySize = 14; // the 18-byte answer ends before its AddedFunction
+		assertNotEquals(0, ctrl.LoginResponse(header, new DataInputStream(new ByteArrayInputStream(new byte[14]))));
 	}
 }
