@@ -51,6 +51,8 @@ public class DVRPlayer implements MonitorInterface {
 	private boolean bOnErrorReconnect = true;
 	private boolean bPostNoSignal = false;
 	private boolean bOnlyContentInfo = false;
+	private String strUser = "user10";
+	private String strPassword = "12345";
 
 	public interface OnUpdateImageCallback {
 		public void onUpdateImage(Bitmap bitmap, int ch);
@@ -88,6 +90,14 @@ public class DVRPlayer implements MonitorInterface {
 	}
 
 	/**
+	 * The account that the next setDVRConnectInfo puts into parm; user10 / 12345 unless set.
+	 */
+	public void setLoginInfo(String user, String password) {
+		strUser = user;
+		strPassword = password;
+	}
+
+	/**
 	 * Always replaces parm with a fresh object, which also drops channel and stream settings from
 	 * earlier calls. Call this before playChannel or getCCTVViewInfo, because both dereference
 	 * parm.
@@ -102,8 +112,8 @@ public class DVRPlayer implements MonitorInterface {
 		if (parm == null) {
 			parm = new JWebEyeParm();
 			parm.webeyeService = this;
-			parm.username = "user10";
-			parm.password = "12345";
+			parm.username = strUser;
+			parm.password = strPassword;
 			parm.address = dvrIP;
 			parm.port = (int) dvrPort;
 			parm.win_dvr = 0;
@@ -205,12 +215,16 @@ public class DVRPlayer implements MonitorInterface {
 
 			case MSG_IS_NET_ERROR:
 				// Reconnects only while monCtrl is still set. stopChannel nulls it, so a network
-				// error arriving after a stop does not restart playback.
+				// error arriving after a stop does not restart playback. A pending channel list
+				// request is sent again instead of playback.
 				if (bOnErrorReconnect && monCtrl != null) {
 					monCtrl.onDisconnect();
 					monCtrl = null;
 					
-					playChannel(strPrevConnect);
+					if (bOnlyContentInfo)
+						sendGetContentInfo();
+					else
+						playChannel(strPrevConnect);
 				}
 				break;
 			case MSG_CONTENTINFO:
@@ -271,7 +285,7 @@ public class DVRPlayer implements MonitorInterface {
 	/**
 	 * Builds an imap reply with one channel_info per entry, and count must not exceed info.length.
 	 * Example: count 2 gives index attributes "1" and "2", and url holds each channel_number in
-	 * decimal. If serialization throws, the partial text is still delivered.
+	 * decimal. If serialization throws, ERROR_INVALID_DATA is reported and no text is delivered.
 	 */
 	public void setContentInfo(ContentInfo[] info, int count) {
 		XmlSerializer xmlSerializer = Xml.newSerializer();
@@ -321,26 +335,33 @@ public class DVRPlayer implements MonitorInterface {
 			xmlSerializer.endDocument();
 		} catch (Exception e) {
 			e.printStackTrace();
+			writer = null;
+			if(errorCodeCallback != null)
+				errorCodeCallback.onErrorCode(ERROR_INVALID_DATA);
 		}
 
-		// Clearing monCtrl makes the next playChannel or content request log in again.
-		if (monCtrl != null)
+		// Closing and clearing monCtrl makes the next playChannel or content request log in again.
+		if (monCtrl != null) {
+			monCtrl.onDisconnect();
 			monCtrl = null;
+		}
 
-		String strXML = writer.toString();
-		if(channelInfoCallback != null)
+		String strXML = writer == null ? null : writer.toString();
+		if(channelInfoCallback != null && strXML != null)
 			channelInfoCallback.onChannelInfo(strXML);
 	}
 
 	/**
-	 * Picks H.264 streams from info and starts the service. The first test raises res1 to the
-	 * current resolution before the second test runs, so playbackstream2 always ends as the last
-	 * non-null H.264 entry. Example: resolutions 8, 2 give stream1=8 and stream2=2, while
-	 * resolutions 2, 8 give 8 for both.
+	 * Picks H.264 streams from info and starts the service: playbackstream1 gets the highest
+	 * resolution and playbackstream2 the lowest, which is played. Example: resolutions 8, 2 and
+	 * resolutions 2, 8 both give stream1=8 and stream2=2. Stream info that arrives after
+	 * stopChannel is ignored.
 	 */
 	public void setStreamInfo(StreamInfo[] info, int count, int monNum) {
 		Log.d(TAG, "SET STREAMINFO - MONITOR : "
 				+ System.currentTimeMillis());
+		if (monCtrl == null)
+			return;
 		int res1 = -1, res2 = -1;
 		streams = info;
 		for (int i = 0; i < streams.length; i++) {
@@ -353,7 +374,7 @@ public class DVRPlayer implements MonitorInterface {
 					res1 = streams[i].resolution;
 				}
 
-				if (streams[i].resolution <= res1) {
+				if (res2 == -1 || streams[i].resolution <= res2) {
 					parm.playbackstream2 = streams[i];
 					res2 = streams[i].resolution;
 				}
@@ -378,9 +399,8 @@ public class DVRPlayer implements MonitorInterface {
 
 			}
 		}
-		// Codec settings come from info[1], not from the streams chosen above, so info needs at
-		// least two entries.
-		parm.setStreamInfo(streams[1]);
+		// Codec settings come from the lower resolution stream chosen above.
+		parm.setStreamInfo(parm.playbackstream2);
 		
 		monCtrl.startService(parm);
 	}

@@ -88,7 +88,7 @@ public class ImageDecoder {
 				addresses = new LinkedList<AddrHolder>();
 			}
 			
-			public AddrHolder pop(){
+			public synchronized AddrHolder pop(){
 				AddrHolder info;
 				synchronized (addresses) {
 					info = addresses.poll();
@@ -105,7 +105,7 @@ public class ImageDecoder {
 				return info;
 			}
 			
-			public void push(AddrHolder item){
+			public synchronized void push(AddrHolder item){
 				synchronized (addresses) {
 					addresses.offer(item);
 				}
@@ -267,7 +267,7 @@ public class ImageDecoder {
 								}
 							}
 							if(drop_num > (frame_rate / 3) && queue.i_count() > 0){
-								for(int n = 0; n < queue.count(); n++){
+								for(int n = 0, queued = queue.count(); n < queued; n++){
 									info = queue.pop(); drop_num--;
 									if(!isDropped)	isDropped = true;
 									if(info.iframe){
@@ -387,7 +387,10 @@ public class ImageDecoder {
 					return;
 				}
 				
-				int start_head = (queue.getHeadPoint() + queue.length()) % QUEUE_BUFFER_MAX;
+				int start_head;
+				synchronized (queue) {	// pop moves head and length together
+					start_head = (queue.getHeadPoint() + queue.length()) % QUEUE_BUFFER_MAX;
+				}
 				
 				if((start_head + size) > QUEUE_BUFFER_MAX){
 					int len1 = QUEUE_BUFFER_MAX - start_head;
@@ -757,6 +760,8 @@ public class ImageDecoder {
 		switch(enc_type){
 		case 3: // jpeg
 			mode = MODE_JPEG;//JPEG 
+			if (extra_buf_jpg == null)	// close() frees it, and the playback constructor makes none
+				extra_buf_jpg = new byte[512*1000 + 44];
 			break;
 		case 1:
 		case 2:
@@ -784,12 +789,15 @@ public class ImageDecoder {
 	int maximumPoolSize = 80;
 	int keepAliveTime = 10;
 	BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>( maximumPoolSize );
-	Executor threadPoolExecutor = new ThreadPoolExecutor(
+	ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(
 			corePoolSize,       // Initial pool size
 			maximumPoolSize,       // Max pool size
 			keepAliveTime,
 			TimeUnit.SECONDS,
 			workQueue);
+	{	// idle threads end after keepAliveTime, so a closed decoder leaves none behind
+		threadPoolExecutor.allowCoreThreadTimeOut(true);
+	}
 	int ffmpeg_err;
 	
 	private int selectThread(int requestMode, int width, int height, int d1) {
@@ -911,17 +919,20 @@ public class ImageDecoder {
 			try{
 				if (extra_buf_jpg == null) {
 					Log.e(TAG, "add Packet Error : Buffer is null");
+					for (int i = 0; i < size; i++) is.readByte();
 					return;
 				}
 				
 				if (size >= 512 * 1000 + 44) {
 					Log.e(TAG, "===========JPEG buf size is not enough======");
+					for (int i = 0; i < size; i++) is.readByte();
 					return;
 				}
 				
 				if (size < extra_buf_jpg.length) {
 					((DataInputStream) is).readFully(extra_buf_jpg, 0, size);
 				} else {
+					for (int i = 0; i < size; i++) is.readByte();
 					return;
 				}
 
@@ -1027,8 +1038,8 @@ public class ImageDecoder {
 	}
 
 	// ==============[FFMPEG Functions]========================================================
-	private static byte[] cBuffer = null;
-	private static byte[] empty_buffer = null;
+	private byte[] cBuffer = null;
+	private byte[] empty_buffer = null;
 		
 	static{
 		System.loadLibrary("decoder");

@@ -22,7 +22,9 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +61,33 @@ public class LiveViewTest {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
+	/** Waits, without turning the main looper, until handler holds a message what. */
+	static void waitQueued(Handler handler, int what) throws InterruptedException {
+		for (int i = 0; i < 1000 && !handler.hasMessages(what); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue("not queued", handler.hasMessages(what));
+	}
+
+	/** A stand-in recorder whose settings differ from SETTINGS in the key, value pairs. */
+	private static Recorder recorderWith(String... pairs) throws Exception {
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(SETTINGS)) {
+			p.load(in);
+		}
+		for (int i = 0; i < pairs.length; i += 2) {
+			p.setProperty(pairs[i], pairs[i + 1]);
+		}
+		// beside SETTINGS, so that the media paths hold
+		File file = File.createTempFile("recorder", ".properties", SETTINGS.getAbsoluteFile().getParentFile());
+		try (OutputStream out = new FileOutputStream(file)) {
+			p.store(out, null);
+		}
+		Recorder r = new Recorder(file, 0);
+		file.delete();
+		return r.start();
+	}
+
 	private DVRPlayer player(int port) {
 		DVRPlayer player = new DVRPlayer(null);
 		player.setOnErrorCodeCb(errors::add);
@@ -81,11 +110,44 @@ public class LiveViewTest {
 		assertEquals(1, pixel[1]);
 		// channel 1 plays a red clip
 		assertTrue(Integer.toHexString(pixel[2]), Color.red(pixel[2]) > 200 && Color.blue(pixel[2]) < 60);
+
+		// stopped while the stream info waits in the handler
+		player.playChannel("1");
+		waitQueued(player.getHandler(), DVRPlayer.MSG_STREAMINFO);
+		player.stopChannel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(errors.isEmpty());
+	}
+
+	@Test
+	public void playChannelUsesTheSetAccountAndTheLowestH264Stream() throws Exception {
+		// streams listed lowest first (QCIF at 25, CIF at 1 picture/s), and a single stream
+		Recorder other = recorderWith("users", "viewer:secret",
+				"channel.1.streams", "6:1:25:0,6:2:1:0", "channel.2.streams", "6:2:25:0");
+		try {
+			DVRPlayer player = new DVRPlayer(null);
+			player.setOnErrorCodeCb(errors::add);
+			player.setLoginInfo("viewer", "secret");
+			player.setDVRConnectInfo("127.0.0.1", other.getPort());
+			AtomicInteger shown = new AtomicInteger();
+			player.setOnUpdateImageCb((bitmap, ch) -> shown.incrementAndGet());
+			player.playChannel("2");
+			waitFor(() -> shown.get() >= 3);
+			shown.set(0);
+			player.playChannel("1");
+			waitFor(() -> shown.get() >= 30); // in time only from the QCIF stream
+			player.stopChannel();
+		} finally {
+			other.close();
+		}
 		assertTrue(errors.isEmpty());
 	}
 
 	@Test
 	public void channelListNamesEveryChannel() throws Exception {
+		LongSupplier sessions = () -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals("recorder-session")).count();
+		long open = sessions.getAsLong();
 		DVRPlayer player = player(recorder.getPort());
 		String[] xml = new String[1];
 		player.setOnChannelInfoCb(s -> xml[0] = s);
@@ -96,6 +158,17 @@ public class LiveViewTest {
 			assertTrue(name, xml[0].contains(name));
 		}
 		assertTrue(xml[0], xml[0].contains("dong=\"101\""));
+		waitFor(() -> sessions.getAsLong() <= open); // the connection is closed after the reply
+
+		// a network error loses the reply: the list is asked for again
+		xml[0] = null;
+		player.getCCTVViewInfo(101, 1203);
+		shadowOf(Looper.getMainLooper()).idle();
+		waitQueued(player.getHandler(), DVRPlayer.MSG_CONTENTINFO);
+		player.getHandler().removeMessages(DVRPlayer.MSG_CONTENTINFO);
+		player.getHandler().sendEmptyMessage(DVRPlayer.MSG_IS_NET_ERROR);
+		waitFor(() -> xml[0] != null && xml[0].contains("Garage"));
+		assertTrue(errors.isEmpty());
 	}
 
 	@Test
