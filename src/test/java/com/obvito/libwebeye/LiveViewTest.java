@@ -190,16 +190,7 @@ public class LiveViewTest {
 		waitFor(() -> errors.contains(DVRPlayer.ERROR_SOCKET_TIMEOUT));
 
 		// a recorder that refuses DVRPlayer's password
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(SETTINGS)) {
-			p.load(in);
-		}
-		p.setProperty("users", "user10:another");
-		File refusing = File.createTempFile("recorder", ".properties");
-		try (OutputStream out = new FileOutputStream(refusing)) {
-			p.store(out, null);
-		}
-		Recorder other = new Recorder(refusing, 0).start();
+		Recorder other = recorderWith("users", "user10:another");
 		try {
 			DVRPlayer refused = player(other.getPort());
 			refused.playChannel("1");
@@ -207,7 +198,6 @@ public class LiveViewTest {
 			refused.stopChannel();
 		} finally {
 			other.close();
-			refusing.delete();
 		}
 	}
 
@@ -301,16 +291,8 @@ public class LiveViewTest {
 
 	@Test
 	public void monitorKeepsInStepWithIdleStreamsOtherEncodingsAndOtherChannels() throws Exception {
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(SETTINGS)) {
-			p.load(in);
-		}
-		p.setProperty("channel.1.streams", "6:2:10:0,6:1:0:0,3:2:5:0"); // one stream with frame rate 0
-		File settings = File.createTempFile("recorder", ".properties", SETTINGS.getParentFile()); // beside media/
-		try (OutputStream out = new FileOutputStream(settings)) {
-			p.store(out, null);
-		}
-		Recorder other = new Recorder(settings, 0).start();
+		// one stream with frame rate 0
+		Recorder other = recorderWith("channel.1.streams", "6:2:10:0,6:1:0:0,3:2:5:0");
 		Monitor monitor = new Monitor();
 		JWebEyeParm parm = new JWebEyeParm();
 		parm.webeyeService = monitor;
@@ -342,7 +324,6 @@ public class LiveViewTest {
 		} finally {
 			ctrl.onDisconnect();
 			other.close();
-			settings.delete();
 		}
 	}
 }
