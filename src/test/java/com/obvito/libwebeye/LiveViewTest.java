@@ -242,17 +242,23 @@ public class LiveViewTest {
 		@Override public void loginFail(JWebEyeParm parm, int error) { failed = error; }
 	}
 
-	@Test
-	public void monitorShowsJpegStreamsOfOneAndOfTwoChannels() throws Exception {
-		Monitor monitor = new Monitor();
+	/** The settings an app's MonitorNetCtrl logs in with: admin on the recorder at port, monitor 1. */
+	private static JWebEyeParm monitorParm(Monitor monitor, int port) {
 		JWebEyeParm parm = new JWebEyeParm();
 		parm.webeyeService = monitor;
 		parm.username = "admin";
 		parm.password = "1234";
 		parm.address = "127.0.0.1";
-		parm.port = recorder.getPort();
-		parm.channelNum = 1;
+		parm.port = port;
 		parm.monNum = 1;
+		return parm;
+	}
+
+	@Test
+	public void monitorShowsJpegStreamsOfOneAndOfTwoChannels() throws Exception {
+		Monitor monitor = new Monitor();
+		JWebEyeParm parm = monitorParm(monitor, recorder.getPort());
+		parm.channelNum = 1;
 		parm.win_dvr = 2; // the login goes through open site
 		parm.serial = "SN-0001";
 		ImageDecoder.InitFFMPEG();
@@ -294,13 +300,7 @@ public class LiveViewTest {
 		// one stream with frame rate 0
 		Recorder other = recorderWith("channel.1.streams", "6:2:10:0,6:1:0:0,3:2:5:0");
 		Monitor monitor = new Monitor();
-		JWebEyeParm parm = new JWebEyeParm();
-		parm.webeyeService = monitor;
-		parm.username = "admin";
-		parm.password = "1234";
-		parm.address = "127.0.0.1";
-		parm.port = other.getPort();
-		parm.monNum = 1;
+		JWebEyeParm parm = monitorParm(monitor, other.getPort());
 		MonitorNetCtrl ctrl = new MonitorNetCtrl(parm, null);
 		ctrl.isChannelPicker = true;
 		try {
