@@ -3892,7 +3892,7 @@ public class DeviceInfo
 				inStream.read(tmp, 0, 24);
 				ptzinfo[channel-1].preset[i].name = new String(tmp, 0, getStringLength(tmp, 24));
 				int tmpInt = inStream.readInt();
-				ptzinfo[channel-1].preset[i].isEnable = (tmpInt & (int)0x80000000) != 0;
+				ptzinfo[channel-1].preset[i].isEnable = (tmpInt & 0x80000000) != 0;
 				
 			}
 			
@@ -3940,7 +3940,7 @@ public class DeviceInfo
 				inStream.read(tmp, 0, 24);
 				preset[i].name = new String(tmp, 0, getStringLength(tmp, 24));
 				int tmpInt = inStream.readInt();
-				preset[i].isEnable = (tmpInt & (int)0x80000000) != 0;
+				preset[i].isEnable = (tmpInt & 0x80000000) != 0;
 				
 			}
 			
@@ -4039,7 +4039,7 @@ public class DeviceInfo
 				inStream.read(tmp, 0, 24);
 				ptzinfo[channel-1].auxInfo[i].name = new String(tmp, 0, getStringLength(tmp, 24));
 				int tmpInt = inStream.readInt();
-				ptzinfo[channel-1].auxInfo[i].isUse = (tmpInt & (int)0x80000000) != 0;
+				ptzinfo[channel-1].auxInfo[i].isUse = (tmpInt & 0x80000000) != 0;
 				ptzinfo[channel-1].auxInfo[i].value = inStream.readInt();
 				
 			}
