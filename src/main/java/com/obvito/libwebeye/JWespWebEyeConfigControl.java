@@ -3891,8 +3891,8 @@ public class DeviceInfo
 				tmp = new byte[24];
 				inStream.read(tmp, 0, 24);
 				ptzinfo[channel-1].preset[i].name = new String(tmp, 0, getStringLength(tmp, 24));
-				int tmpInt = inStream.readInt();
-				ptzinfo[channel-1].preset[i].isEnable = (tmpInt & 0x80000000) != 0;
+				int flags = inStream.readInt();
+				ptzinfo[channel-1].preset[i].isEnable = (flags & 0x80000000) != 0;
 				
 			}
 			
@@ -3939,8 +3939,8 @@ public class DeviceInfo
 				tmp = new byte[24];
 				inStream.read(tmp, 0, 24);
 				preset[i].name = new String(tmp, 0, getStringLength(tmp, 24));
-				int tmpInt = inStream.readInt();
-				preset[i].isEnable = (tmpInt & 0x80000000) != 0;
+				int flags = inStream.readInt();
+				preset[i].isEnable = (flags & 0x80000000) != 0;
 				
 			}
 			
@@ -3988,8 +3988,8 @@ public class DeviceInfo
 				tmp = new byte[24];
 				inStream.read(tmp, 0, 24);
 				ptzinfo[channel-1].group[i].name = new String(tmp, 0, getStringLength(tmp, 24));
-				int tmpInt = inStream.readInt();
-				ptzinfo[channel-1].group[i].isEnable = tmpInt == 0x80000000; 
+				int flags = inStream.readInt();
+				ptzinfo[channel-1].group[i].isEnable = flags == 0x80000000; 
 				if(ptzinfo[channel-1].group[i].isEnable) ptzinfo[channel-1].byEnabledGroup = (byte)(i+1);
 				ptzinfo[channel-1].group[i].waitTime = inStream.readInt();
 				ptzinfo[channel-1].group[i].bySeq = new byte[16];
@@ -4038,8 +4038,8 @@ public class DeviceInfo
 				tmp = new byte[24];
 				inStream.read(tmp, 0, 24);
 				ptzinfo[channel-1].auxInfo[i].name = new String(tmp, 0, getStringLength(tmp, 24));
-				int tmpInt = inStream.readInt();
-				ptzinfo[channel-1].auxInfo[i].isUse = (tmpInt & 0x80000000) != 0;
+				int flags = inStream.readInt();
+				ptzinfo[channel-1].auxInfo[i].isUse = (flags & 0x80000000) != 0;
 				ptzinfo[channel-1].auxInfo[i].value = inStream.readInt();
 				
 			}
@@ -4143,9 +4143,9 @@ public class DeviceInfo
 				src = groupInfo[i].name.getBytes();
 				System.arraycopy(src, 0, bytes, 0, src.length);
 				outStream.write(bytes, 0, bytes.length);
-				int tmpInfo = 0;
-				if(groupInfo[i].isEnable) tmpInfo = 0x80000000; 
-				outStream.writeInt(tmpInfo);
+				int flags = 0;
+				if(groupInfo[i].isEnable) flags = 0x80000000; 
+				outStream.writeInt(flags);
 				outStream.writeInt(groupInfo[i].waitTime);
 				outStream.write(groupInfo[i].bySeq , 0, groupInfo[i].bySeq.length);
 				int j = 0;
@@ -4202,9 +4202,9 @@ public class DeviceInfo
 				src = presetInfo[i].name.getBytes();
 				System.arraycopy(src, 0, bytes, 0, src.length);
 				outStream.write(bytes, 0, bytes.length);
-				int tmpInt = 0;
-				if(presetInfo[i].isEnable) tmpInt |= 0x80000000; 
-				outStream.writeInt(tmpInt);
+				int flags = 0;
+				if(presetInfo[i].isEnable) flags |= 0x80000000; 
+				outStream.writeInt(flags);
 				
 			}
 			
@@ -4254,9 +4254,9 @@ public class DeviceInfo
 				src = auxInfo[i].name.getBytes();
 				System.arraycopy(src, 0, bytes, 0, src.length);
 				outStream.write(bytes, 0, bytes.length);
-				int tmpInfo = 0;
-				if(auxInfo[i].isUse) tmpInfo |= 0x80000000; 
-				outStream.writeInt(tmpInfo);
+				int flags = 0;
+				if(auxInfo[i].isUse) flags |= 0x80000000; 
+				outStream.writeInt(flags);
 				outStream.writeInt(auxInfo[i].value);
 			}
 			
