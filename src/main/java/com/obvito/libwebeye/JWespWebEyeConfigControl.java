@@ -2949,12 +2949,12 @@ public class PayloadInfo{
 			
 			schedMap.relayTotalCount = inStream.readByte();
 			
-			byte speialTime = inStream.readByte();
+			byte specialTime = inStream.readByte();
 			
 			schedMap.isUseSpecialTime = new boolean[4];
 			for (int i = 0; i < 4; i++)
 			{
-				schedMap.isUseSpecialTime[i] = ((speialTime & (0x01<<i)) != 0);
+				schedMap.isUseSpecialTime[i] = ((specialTime & (0x01<<i)) != 0);
 			}
 			
 			inStream.readShort(); // resv
