@@ -275,10 +275,10 @@ public class JWespWebEyeConfigControl extends Thread
 						addFunction  = inStream.readInt();
 						
 						if (resHeader.bodySize > 18){
-							int read = resHeader.bodySize - 18;  
+							int remain = resHeader.bodySize - 18;  
 			
-							byte dummy[] = new byte[read];
-							inStream.read(dummy, 0, read);
+							byte dummy[] = new byte[remain];
+							inStream.read(dummy, 0, remain);
 						}
 					}
 				}
@@ -365,10 +365,10 @@ public class JWespWebEyeConfigControl extends Thread
 						addFunction  = inStream.readInt();
 						
 						if (resHeader.bodySize > 18){
-							int read = resHeader.bodySize - 18;  
+							int remain = resHeader.bodySize - 18;  
 			
-							byte dummy[] = new byte[read];
-							inStream.read(dummy, 0, read);
+							byte dummy[] = new byte[remain];
+							inStream.read(dummy, 0, remain);
 						}
 					}
 				}
