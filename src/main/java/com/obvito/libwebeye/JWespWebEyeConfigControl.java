@@ -2702,11 +2702,11 @@ public class PayloadInfo{
 				ftpinfo.chFtpInfo[i].nameMethod = new FileNameMethod();
 				
 				ftpinfo.chFtpInfo[i].resolution = inStream.readByte();
-				byte tmpByte = inStream.readByte();
+				byte nameMethodBits = inStream.readByte();
 				
-				ftpinfo.chFtpInfo[i].nameMethod.isDateTime = ( (tmpByte & (byte)0x01) != 0);
-				ftpinfo.chFtpInfo[i].nameMethod.isChNum = ( (tmpByte & (byte)0x02) != 0);
-				ftpinfo.chFtpInfo[i].nameMethod.isSystemName = ( (tmpByte & (byte)0x04) != 0);
+				ftpinfo.chFtpInfo[i].nameMethod.isDateTime = ( (nameMethodBits & (byte)0x01) != 0);
+				ftpinfo.chFtpInfo[i].nameMethod.isChNum = ( (nameMethodBits & (byte)0x02) != 0);
+				ftpinfo.chFtpInfo[i].nameMethod.isSystemName = ( (nameMethodBits & (byte)0x04) != 0);
 				
 				ftpinfo.chFtpInfo[i].isPeriod = (inStream.readByte() != 0);
 				inStream.readByte(); // resv
@@ -2762,17 +2762,17 @@ public class PayloadInfo{
 			{
 				outStream.writeByte(info.chFtpInfo[i].resolution);
 				
-				byte tmpByte = 0;
+				byte nameMethodBits = 0;
 				if (info.chFtpInfo[i].nameMethod.isDateTime)
-					tmpByte |= (byte)0x01;
+					nameMethodBits |= (byte)0x01;
 				
 				if (info.chFtpInfo[i].nameMethod.isChNum)
-					tmpByte |= (byte)0x02;
+					nameMethodBits |= (byte)0x02;
 				
 				if (info.chFtpInfo[i].nameMethod.isSystemName)
-					tmpByte |= (byte)0x04;
+					nameMethodBits |= (byte)0x04;
 				
-				outStream.writeByte(tmpByte);
+				outStream.writeByte(nameMethodBits);
 				outStream.writeByte((info.chFtpInfo[i].isPeriod == true ? 1 : 0));
 				outStream.writeByte(0); // resv
 				
