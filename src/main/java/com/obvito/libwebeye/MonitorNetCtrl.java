@@ -82,7 +82,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 	private long lPrevTick = 0;
 
 	public void requestContentInfo() {
-		byte header[] = new byte[12];
+		byte header[] = new byte[WESP10_HEADER_SIZE];
 
 		if (contents != null) {
 			contents = null;
@@ -104,7 +104,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 	}
 
 	public void requestStreamsInfo() {
-		byte header[] = new byte[12];
+		byte header[] = new byte[WESP10_HEADER_SIZE];
 		if (streams != null) {
 			streams = null;
 		}
@@ -127,7 +127,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 	}
 
 	public void requestResolutionMap() {
-		byte header[] = new byte[12];
+		byte header[] = new byte[WESP10_HEADER_SIZE];
 		byte rsv[] = new byte[4];
 		if (streams != null) {
 			streams = null;
@@ -932,7 +932,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		image_decoder = new ImageDecoder(
 				(MonitorInterface) webeyeParm.webeyeService,
 				webeyeParm.channelNum, isChannelPicker);
-		byte[] header = new byte[12];
+		byte[] header = new byte[WESP10_HEADER_SIZE];
 		streamType = this.webeyeParm.getEncType();
 
 		if (streamType == 4) {
@@ -985,7 +985,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 					webeyeParm.channelNum, isChannelPicker);
 		}
 
-		byte[] header = new byte[12];
+		byte[] header = new byte[WESP10_HEADER_SIZE];
 		streamType = this.webeyeParm.getEncType();
 
 		if (streamType == 4) {
@@ -1024,7 +1024,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 					(MonitorInterface) webeyeParm.webeyeService,
 					webeyeParm.channelNum, isChannelPicker);
 		}
-		byte[] header = new byte[12];
+		byte[] header = new byte[WESP10_HEADER_SIZE];
 		streamType = this.webeyeParm.getEncType();
 
 		if (streamType == 4) {
@@ -1199,7 +1199,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		bServiceStarted = false;
 		System.out.println("stopService : " + this.webeyeParm.monNum);
 
-		byte[] header = new byte[12];
+		byte[] header = new byte[WESP10_HEADER_SIZE];
 		this.writeHeader(header, 0, 7, 8);
 		try {
 			if (this.outStream == null)
@@ -1230,7 +1230,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		if (webeyeParm == null)
 			return -1;
 
-		byte[] header = new byte[12];
+		byte[] header = new byte[WESP10_HEADER_SIZE];
 		this.writeHeader(header, 0, 7, 8);
 		try {
 			if (this.outStream == null)
@@ -1269,7 +1269,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		if (webeyeParm == null || isConnected == false) {
 			return -1;
 		}
-		byte[] header = new byte[12];
+		byte[] header = new byte[WESP10_HEADER_SIZE];
 		this.writeHeader(header, 3, 6, 4);
 		try {
 			if (this.outStream == null)
