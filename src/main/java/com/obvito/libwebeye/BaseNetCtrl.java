@@ -146,7 +146,7 @@ abstract class BaseNetCtrl extends Thread
         byte[] header = new byte[WESP10_HEADER_SIZE];
         byte[] serial_buf = new byte[24];
 
-        writeHeader(header, 0, WESP10_OPENSITE, 24);
+        writeHeader(header, TRANSMIT_REQ, WESP10_OPENSITE, 24);
 
         try
         {
@@ -187,7 +187,7 @@ abstract class BaseNetCtrl extends Thread
         isNetError = false;
 
         byte[] header = new byte[WESP10_HEADER_SIZE];
-        writeHeader(header, 0, WESP10_LOGIN, 0);
+        writeHeader(header, TRANSMIT_REQ, WESP10_LOGIN, 0);
         try
         {
             outStream.write(header, 0, header.length);
@@ -206,7 +206,7 @@ abstract class BaseNetCtrl extends Thread
     public int WESPLogin()
     {
         byte[] header = new byte[WESP10_HEADER_SIZE];
-        writeHeader(header, 0, WESP10_LOGIN, 0);
+        writeHeader(header, TRANSMIT_REQ, WESP10_LOGIN, 0);
 
         try
         {
@@ -454,7 +454,7 @@ abstract class BaseNetCtrl extends Thread
     {
         byte[] header = new byte[WESP10_HEADER_SIZE];
 
-        writeHeader(header, 0, WESP10_DISCONNECT, 0);
+        writeHeader(header, TRANSMIT_REQ, WESP10_DISCONNECT, 0);
 
         try {
             outStream.write(header, 0, header.length);

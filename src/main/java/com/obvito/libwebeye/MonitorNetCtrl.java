@@ -87,7 +87,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		if (contents != null) {
 			contents = null;
 		}
-		this.writeHeader(header, 0, 4, 1);
+		this.writeHeader(header, TRANSMIT_REQ, WESP10_CONTENTINFO, 1);
 		try {
 			if (this.outStream == null) {
 				Log.e(TAG, "socket is null");
@@ -109,7 +109,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			streams = null;
 		}
 
-		this.writeHeader(header, 0, 10, 1);
+		this.writeHeader(header, TRANSMIT_REQ, WESP10_STREAMINFO, 1);
 		try {
 			if (this.outStream == null) {
 				Log.e(TAG, "socket is null");
@@ -133,7 +133,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			streams = null;
 		}
 
-		this.writeHeader(header, 0, 12, 4);
+		this.writeHeader(header, TRANSMIT_REQ, WESP10_RESOLUTIONINFO, 4);
 		try {
 			this.outStream.write(header);
 			this.outStream.write(rsv);
@@ -936,17 +936,17 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		streamType = this.webeyeParm.getEncType();
 
 		if (streamType == 4) {
-			this.writeHeader(header, 0, 6, 44);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			webeyeParm.requestMode = 0;
 		} else if (streamType == 3) {
-			this.writeHeader(header, 0, 6, 44);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			if ((addFunction & 0x08) == 0x08)
 				webeyeParm.requestMode = 1;
 		} else if (streamType == 6) {
-			this.writeHeader(header, 0, 6, 44);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			webeyeParm.requestMode = 0;
 		} else {
-			this.writeHeader(header, 0, 6, 40);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 40);
 		}
 
 		try {
@@ -989,17 +989,17 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		streamType = this.webeyeParm.getEncType();
 
 		if (streamType == 4) {
-			this.writeHeader(header, 0, 6, 4 + 40 * channelCount);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 4 + 40 * channelCount);
 			webeyeParm.requestMode = 0;
 		} else if (streamType == 3) {
-			this.writeHeader(header, 0, 6, 4 + 40 * channelCount);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 4 + 40 * channelCount);
 			if ((addFunction & 0x08) == 0x08)
 				webeyeParm.requestMode = 0;
 		} else if (streamType == 6) {
-			this.writeHeader(header, 0, 6, 4 + 40 * channelCount);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 4 + 40 * channelCount);
 			webeyeParm.requestMode = 0;
 		} else {
-			this.writeHeader(header, 0, 6, 4 + 36 * channelCount);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 4 + 36 * channelCount);
 		}
 
 		try {
@@ -1028,20 +1028,20 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		streamType = this.webeyeParm.getEncType();
 
 		if (streamType == 4) {
-			this.writeHeader(header, 0, 6, 44);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			webeyeParm.requestMode = 0;
 		} else if (streamType == 3) {
-			this.writeHeader(header, 0, 6, 44);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			if ((addFunction & 0x08) == 0x08)
 				webeyeParm.requestMode = 0;
 		} else if (streamType == 6) {
-			this.writeHeader(header, 0, 6, 44);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			if (mode)
 				webeyeParm.requestMode = 1;
 			else
 				webeyeParm.requestMode = 0;
 		} else {
-			this.writeHeader(header, 0, 6, 40);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 40);
 		}
 
 		try {
@@ -1200,7 +1200,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		System.out.println("stopService : " + this.webeyeParm.monNum);
 
 		byte[] header = new byte[WESP10_HEADER_SIZE];
-		this.writeHeader(header, 0, 7, 8);
+		this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_STOP, 8);
 		try {
 			if (this.outStream == null)
 				return -1;
@@ -1231,7 +1231,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			return -1;
 
 		byte[] header = new byte[WESP10_HEADER_SIZE];
-		this.writeHeader(header, 0, 7, 8);
+		this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_STOP, 8);
 		try {
 			if (this.outStream == null)
 				return -1;
@@ -1270,7 +1270,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			return -1;
 		}
 		byte[] header = new byte[WESP10_HEADER_SIZE];
-		this.writeHeader(header, 3, 6, 4);
+		this.writeHeader(header, TRANSMIT_CLI, WESP10_SERVICE_START, 4);
 		try {
 			if (this.outStream == null)
 				return -1;
