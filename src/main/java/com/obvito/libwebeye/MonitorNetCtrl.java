@@ -178,7 +178,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 					isNetError = true;
 					Log.e(TAG, "is Net Error :  readHeader(resHeader) == false");
 				} else {
-					if (resHeader.errorCode != 0
+					if (resHeader.errorCode != ERR_NONE
 							&& resHeader.categoryId == 1) {
 						if (resHeader.errorCode != ERR_DISABLED_CHANNEL) {
 							webeyeParm.webeyeService.loginFail(webeyeParm,
@@ -307,13 +307,13 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		}
 
 		byte[] buf = static_buf[webeyeParm.channelNum - 1];
-		if (header.errorCode != 0) {
+		if (header.errorCode != ERR_NONE) {
 			Log.e(TAG, "Receive Error : " + header.errorCode);
 		}
 
 		try {
-			if (header.commandId == 6
-					&& header.transmitType == 2) {
+			if (header.commandId == WESP10_SERVICE_START
+					&& header.transmitType == TRANSMIT_SVR) {
 				// video data: only the frame header is read here
 				if (header.bodySize >= 67) {
 					stream.readFully(buf, 0, 67);
@@ -346,7 +346,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 
 			switch (header.commandId) {
 
-			case 1: // login
+			case WESP10_LOGIN: // login
 				int ret = LoginResponse(header, dataInput);
 				if (ret != -2 && ret != 0) {
 					Log.e(TAG, "로그인 중에서 오류 : " + ret);
@@ -363,11 +363,11 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				}
 				break;
 
-			case 2: // disconnect
+			case WESP10_DISCONNECT: // disconnect
 				Log.d(TAG, "Receive : WESP10_DISCONNECT");
 				break;
 
-			case 10: // stream info
+			case WESP10_STREAMINFO: // stream info
 
 				if (bServiceStarted == true) {
 					for (i = 0; i < header.bodySize; i++) {
@@ -493,7 +493,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				}
 				break;
 
-			case 4: { // content info
+			case WESP10_CONTENTINFO: { // content info
 				int content_count = dataInput.readInt();
 				if (content_count < 0 || content_count > dataInput.available()) {
 					throw new IOException("invalid content count : "
@@ -551,8 +551,8 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				break;
 			}
 
-			case 6: // video
-				if (header.transmitType == 1) {
+			case WESP10_SERVICE_START: // video
+				if (header.transmitType == TRANSMIT_RES) {
 					if (header.bodySize == 24) {
 						initImageDecodeHandle.obtainMessage().sendToTarget();
 
@@ -564,7 +564,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 								"Error : TRANSMIT_RES body size : "
 										+ header.bodySize);
 					}
-				} else if (header.transmitType == 2) {
+				} else if (header.transmitType == TRANSMIT_SVR) {
 
 					if (bServiceStarted == false)
 						bServiceStarted = true;
@@ -745,13 +745,13 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				}
 				break;
 
-			case 7: // stop
+			case WESP10_SERVICE_STOP: // stop
 
 				((MonitorInterface) webeyeParm.webeyeService)
 						.onServiceStop(webeyeParm);
 				break;
 
-			case 4099: { // site info with added function flags
+			case WESP10_OPENSITE: { // site info with added function flags
 				dataInput.readByte();
 				dataInput.readByte();
 				dataInput.readShort();
@@ -779,7 +779,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			}
 				break;
 
-			case 12: { // resolution info
+			case WESP10_RESOLUTIONINFO: { // resolution info
 				resolutionlist.clear();
 				int resolutionsize = dataInput.read();
 
