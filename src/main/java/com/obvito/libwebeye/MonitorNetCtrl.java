@@ -377,7 +377,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				}
 				contents_ch = dataInput.readByte();
 				contents_id = dataInput.readByte();
-				if ((int) contents_id < 0) {
+				if (contents_id < 0) {
 					// invalid stream count: ask again
 					Log.d(TAG, "WESP10_STREAMINFO : stream_count < 0 : "
 							+ contents_ch);
