@@ -287,7 +287,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 
 		int contentCount = 0;
 
-		byte contents_type, contents_id;
+		byte contents_type, stream_count;
 		byte contents_ch;
 
 		ByteArrayInputStream byteInput = null;
@@ -376,8 +376,8 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 					break;
 				}
 				contents_ch = dataInput.readByte();
-				contents_id = dataInput.readByte();
-				if (contents_id < 0) {
+				stream_count = dataInput.readByte();
+				if (stream_count < 0) {
 					// invalid stream count: ask again
 					Log.d(TAG, "WESP10_STREAMINFO : stream_count < 0 : "
 							+ contents_ch);
@@ -392,10 +392,10 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				if (streams != null) {
 					streams = null;
 				}
-				streams = new StreamInfo[contents_id];
-				StreamInfo tempStream[] = new StreamInfo[contents_id];
+				streams = new StreamInfo[stream_count];
+				StreamInfo tempStream[] = new StreamInfo[stream_count];
 				contentCount = 0;
-				for (i = 0; i < contents_id; i++) {
+				for (i = 0; i < stream_count; i++) {
 					byte stream_no = dataInput.readByte();
 					byte encoding_type = dataInput.readByte();
 					int frame_rate = dataInput.readInt() >> 24;
@@ -439,7 +439,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 					}
 				}
 
-				if (contents_id >= 3) {
+				if (stream_count >= 3) {
 					for (i = 0; i < contentCount; i++) {
 						if (tempStream[i].encoding_type == 3) {
 							streams[2] = tempStream[i];
@@ -470,7 +470,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 
 					}
 				} else {
-					for (i = 0; i < contents_id; i++) {
+					for (i = 0; i < stream_count; i++) {
 						streams[i] = tempStream[i];
 					}
 				}
