@@ -18,7 +18,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 	public boolean isChannelPicker = false;// 채널 피커를 사용하는지 : 사용하는 경우 : true 사용하지 않는
 											// 경우 : false
 
-	private int streamType = 6;
+	private int streamType = IEncType.ENC_H264;
 	public int addFunction = 0;
 	private boolean bResolutionMap = false;
 
@@ -427,8 +427,8 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 							for_recording, reserved1, reserved2, reserved3,
 							stream_name);
 
-					if (sInfo.frame_rate > 0 && sInfo.encoding_type != 4
-							&& sInfo.encoding_type != 5) {
+					if (sInfo.frame_rate > 0 && sInfo.encoding_type != IEncType.ENC_MPEG4
+							&& sInfo.encoding_type != IEncType.ENC_MPEG4P) {
 						tempStream[contentCount++] = sInfo;
 						sInfo.PrintLog();
 					}
@@ -441,7 +441,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 
 				if (stream_count >= 3) {
 					for (i = 0; i < contentCount; i++) {
-						if (tempStream[i].encoding_type == 3) {
+						if (tempStream[i].encoding_type == IEncType.ENC_JPEG) {
 							streams[2] = tempStream[i];
 						} else {
 							if (streams[0] != null) {
@@ -935,14 +935,14 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		byte[] header = new byte[WESP10_HEADER_SIZE];
 		streamType = this.webeyeParm.getEncType();
 
-		if (streamType == 4) {
+		if (streamType == IEncType.ENC_MPEG4) {
 			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			webeyeParm.requestMode = 0;
-		} else if (streamType == 3) {
+		} else if (streamType == IEncType.ENC_JPEG) {
 			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			if ((addFunction & 0x08) == 0x08)
 				webeyeParm.requestMode = 1;
-		} else if (streamType == 6) {
+		} else if (streamType == IEncType.ENC_H264) {
 			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			webeyeParm.requestMode = 0;
 		} else {
@@ -988,14 +988,14 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		byte[] header = new byte[WESP10_HEADER_SIZE];
 		streamType = this.webeyeParm.getEncType();
 
-		if (streamType == 4) {
+		if (streamType == IEncType.ENC_MPEG4) {
 			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 4 + 40 * channelCount);
 			webeyeParm.requestMode = 0;
-		} else if (streamType == 3) {
+		} else if (streamType == IEncType.ENC_JPEG) {
 			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 4 + 40 * channelCount);
 			if ((addFunction & 0x08) == 0x08)
 				webeyeParm.requestMode = 0;
-		} else if (streamType == 6) {
+		} else if (streamType == IEncType.ENC_H264) {
 			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 4 + 40 * channelCount);
 			webeyeParm.requestMode = 0;
 		} else {
@@ -1027,14 +1027,14 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		byte[] header = new byte[WESP10_HEADER_SIZE];
 		streamType = this.webeyeParm.getEncType();
 
-		if (streamType == 4) {
+		if (streamType == IEncType.ENC_MPEG4) {
 			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			webeyeParm.requestMode = 0;
-		} else if (streamType == 3) {
+		} else if (streamType == IEncType.ENC_JPEG) {
 			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			if ((addFunction & 0x08) == 0x08)
 				webeyeParm.requestMode = 0;
-		} else if (streamType == 6) {
+		} else if (streamType == IEncType.ENC_H264) {
 			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			if (mode)
 				webeyeParm.requestMode = 1;
@@ -1065,7 +1065,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			for (int i = 0; i < channelCount; i++) {
 				this.outStream.writeByte((byte) 0x00); // Channel group
 				
-				if(streamType !=3 && streamType !=4 && streamType !=6){
+				if(streamType !=IEncType.ENC_JPEG && streamType !=IEncType.ENC_MPEG4 && streamType !=IEncType.ENC_H264){
 	                this.outStream.writeByte((byte) 0x00); //Stream number
 	            }
 	            else{
@@ -1082,7 +1082,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 						.println("sendVideoRequestBody Channel "
 								+ channelNumber[i]);
 
-				if(streamType ==3 || streamType ==4 || streamType ==6){
+				if(streamType ==IEncType.ENC_JPEG || streamType ==IEncType.ENC_MPEG4 || streamType ==IEncType.ENC_H264){
 	                this.outStream.writeInt(32); //Channel Request block size
 	            }
 	             else{
@@ -1111,9 +1111,9 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				this.outStream.writeInt(webeyeParm.alarmDuration); // Alarm
 																	// Duration
 
-				if (webeyeParm.getEncType() == 3
-						|| webeyeParm.getEncType() == 4
-						|| webeyeParm.getEncType() == 6) {
+				if (webeyeParm.getEncType() == IEncType.ENC_JPEG
+						|| webeyeParm.getEncType() == IEncType.ENC_MPEG4
+						|| webeyeParm.getEncType() == IEncType.ENC_H264) {
 					this.outStream.writeByte((byte) webeyeParm.encQuality);
 					this.outStream.writeByte(webeyeParm.getEncType());
 					this.outStream.writeByte((byte) webeyeParm.encQuality);
@@ -1135,7 +1135,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			this.outStream.writeInt(1); // Channel count
 
 			this.outStream.writeByte((byte) 0x00); // Channel group
-			if( streamType ==3 || streamType ==4 || streamType ==6){
+			if( streamType ==IEncType.ENC_JPEG || streamType ==IEncType.ENC_MPEG4 || streamType ==IEncType.ENC_H264){
                 this.outStream.writeByte((byte)streamType); //Stream number
             }
             else{
@@ -1147,7 +1147,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 																	// Transmission
 																	// mode
 			this.outStream.writeByte((byte) webeyeParm.channelNum);
-			if( streamType ==3 || streamType ==4 || streamType ==6 ){
+			if( streamType ==IEncType.ENC_JPEG || streamType ==IEncType.ENC_MPEG4 || streamType ==IEncType.ENC_H264 ){
                 this.outStream.writeInt(32); //Channel Request block size
             }
             else{
@@ -1176,9 +1176,9 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			this.outStream.writeInt(webeyeParm.alarmDuration); // Alarm
 																// Duration
 
-			if (webeyeParm.getEncType() == 3
-					|| webeyeParm.getEncType() == 4
-					|| webeyeParm.getEncType() == 6) {
+			if (webeyeParm.getEncType() == IEncType.ENC_JPEG
+					|| webeyeParm.getEncType() == IEncType.ENC_MPEG4
+					|| webeyeParm.getEncType() == IEncType.ENC_H264) {
 
 				this.outStream.writeByte((byte) webeyeParm.encQuality);
 				this.outStream.writeByte(webeyeParm.getEncType());
