@@ -168,8 +168,7 @@ abstract class BaseNetCtrl extends Thread
     {
         socketTimeoutChecker = 0;
 
-        boolean temp_connect = connect (webeyeParm.address, webeyeParm.port, 5000);
-        if ( !temp_connect )
+        if ( !connect (webeyeParm.address, webeyeParm.port, 5000) )
         {
             isTryConnecting = false;
 
