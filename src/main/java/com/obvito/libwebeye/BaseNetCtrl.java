@@ -146,7 +146,7 @@ abstract class BaseNetCtrl extends Thread
         byte[] header = new byte[WESP10_HEADER_SIZE];
         byte[] serial_buf = new byte[24];
 
-        writeHeader(header, 0, WESP10_OPENSITE, 24);
+        writeHeader(header, TRANSMIT_REQ, WESP10_OPENSITE, 24);
 
         try
         {
@@ -168,8 +168,7 @@ abstract class BaseNetCtrl extends Thread
     {
         socketTimeoutChecker = 0;
 
-        boolean temp_connect = connect (webeyeParm.address, webeyeParm.port, 5000);
-        if ( !temp_connect )
+        if ( !connect (webeyeParm.address, webeyeParm.port, 5000) )
         {
             isTryConnecting = false;
 
@@ -187,7 +186,7 @@ abstract class BaseNetCtrl extends Thread
         isNetError = false;
 
         byte[] header = new byte[WESP10_HEADER_SIZE];
-        writeHeader(header, 0, WESP10_LOGIN, 0);
+        writeHeader(header, TRANSMIT_REQ, WESP10_LOGIN, 0);
         try
         {
             outStream.write(header, 0, header.length);
@@ -206,7 +205,7 @@ abstract class BaseNetCtrl extends Thread
     public int WESPLogin()
     {
         byte[] header = new byte[WESP10_HEADER_SIZE];
-        writeHeader(header, 0, WESP10_LOGIN, 0);
+        writeHeader(header, TRANSMIT_REQ, WESP10_LOGIN, 0);
 
         try
         {
@@ -454,7 +453,7 @@ abstract class BaseNetCtrl extends Thread
     {
         byte[] header = new byte[WESP10_HEADER_SIZE];
 
-        writeHeader(header, 0, WESP10_DISCONNECT, 0);
+        writeHeader(header, TRANSMIT_REQ, WESP10_DISCONNECT, 0);
 
         try {
             outStream.write(header, 0, header.length);

@@ -18,7 +18,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 	public boolean isChannelPicker = false;// 채널 피커를 사용하는지 : 사용하는 경우 : true 사용하지 않는
 											// 경우 : false
 
-	private int streamType = 6;
+	private int streamType = IEncType.ENC_H264;
 	public int addFunction = 0;
 	private boolean bResolutionMap = false;
 
@@ -82,12 +82,12 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 	private long lPrevTick = 0;
 
 	public void requestContentInfo() {
-		byte header[] = new byte[12];
+		byte header[] = new byte[WESP10_HEADER_SIZE];
 
 		if (contents != null) {
 			contents = null;
 		}
-		this.writeHeader(header, 0, 4, 1);
+		this.writeHeader(header, TRANSMIT_REQ, WESP10_CONTENTINFO, 1);
 		try {
 			if (this.outStream == null) {
 				Log.e(TAG, "socket is null");
@@ -104,12 +104,12 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 	}
 
 	public void requestStreamsInfo() {
-		byte header[] = new byte[12];
+		byte header[] = new byte[WESP10_HEADER_SIZE];
 		if (streams != null) {
 			streams = null;
 		}
 
-		this.writeHeader(header, 0, 10, 1);
+		this.writeHeader(header, TRANSMIT_REQ, WESP10_STREAMINFO, 1);
 		try {
 			if (this.outStream == null) {
 				Log.e(TAG, "socket is null");
@@ -127,13 +127,13 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 	}
 
 	public void requestResolutionMap() {
-		byte header[] = new byte[12];
+		byte header[] = new byte[WESP10_HEADER_SIZE];
 		byte rsv[] = new byte[4];
 		if (streams != null) {
 			streams = null;
 		}
 
-		this.writeHeader(header, 0, 12, 4);
+		this.writeHeader(header, TRANSMIT_REQ, WESP10_RESOLUTIONINFO, 4);
 		try {
 			this.outStream.write(header);
 			this.outStream.write(rsv);
@@ -178,7 +178,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 					isNetError = true;
 					Log.e(TAG, "is Net Error :  readHeader(resHeader) == false");
 				} else {
-					if (resHeader.errorCode != 0
+					if (resHeader.errorCode != ERR_NONE
 							&& resHeader.categoryId == 1) {
 						if (resHeader.errorCode != ERR_DISABLED_CHANNEL) {
 							webeyeParm.webeyeService.loginFail(webeyeParm,
@@ -287,7 +287,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 
 		int contentCount = 0;
 
-		byte contents_type, contents_id;
+		byte contents_type, stream_count;
 		byte contents_ch;
 
 		ByteArrayInputStream byteInput = null;
@@ -307,13 +307,13 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		}
 
 		byte[] buf = static_buf[webeyeParm.channelNum - 1];
-		if (header.errorCode != 0) {
+		if (header.errorCode != ERR_NONE) {
 			Log.e(TAG, "Receive Error : " + header.errorCode);
 		}
 
 		try {
-			if (header.commandId == 6
-					&& header.transmitType == 2) {
+			if (header.commandId == WESP10_SERVICE_START
+					&& header.transmitType == TRANSMIT_SVR) {
 				// video data: only the frame header is read here
 				if (header.bodySize >= 67) {
 					stream.readFully(buf, 0, 67);
@@ -346,7 +346,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 
 			switch (header.commandId) {
 
-			case 1: // login
+			case WESP10_LOGIN: // login
 				int ret = LoginResponse(header, dataInput);
 				if (ret != -2 && ret != 0) {
 					Log.e(TAG, "로그인 중에서 오류 : " + ret);
@@ -363,11 +363,11 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				}
 				break;
 
-			case 2: // disconnect
+			case WESP10_DISCONNECT: // disconnect
 				Log.d(TAG, "Receive : WESP10_DISCONNECT");
 				break;
 
-			case 10: // stream info
+			case WESP10_STREAMINFO: // stream info
 
 				if (bServiceStarted == true) {
 					for (i = 0; i < header.bodySize; i++) {
@@ -376,8 +376,8 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 					break;
 				}
 				contents_ch = dataInput.readByte();
-				contents_id = dataInput.readByte();
-				if ((int) contents_id < 0) {
+				stream_count = dataInput.readByte();
+				if (stream_count < 0) {
 					// invalid stream count: ask again
 					Log.d(TAG, "WESP10_STREAMINFO : stream_count < 0 : "
 							+ contents_ch);
@@ -392,10 +392,10 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				if (streams != null) {
 					streams = null;
 				}
-				streams = new StreamInfo[contents_id];
-				StreamInfo tempStream[] = new StreamInfo[contents_id];
+				streams = new StreamInfo[stream_count];
+				StreamInfo tempStream[] = new StreamInfo[stream_count];
 				contentCount = 0;
-				for (i = 0; i < contents_id; i++) {
+				for (i = 0; i < stream_count; i++) {
 					byte stream_no = dataInput.readByte();
 					byte encoding_type = dataInput.readByte();
 					int frame_rate = dataInput.readInt() >> 24;
@@ -427,8 +427,8 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 							for_recording, reserved1, reserved2, reserved3,
 							stream_name);
 
-					if (sInfo.frame_rate > 0 && sInfo.encoding_type != 4
-							&& sInfo.encoding_type != 5) {
+					if (sInfo.frame_rate > 0 && sInfo.encoding_type != IEncType.ENC_MPEG4
+							&& sInfo.encoding_type != IEncType.ENC_MPEG4P) {
 						tempStream[contentCount++] = sInfo;
 						sInfo.PrintLog();
 					}
@@ -439,9 +439,9 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 					}
 				}
 
-				if (contents_id >= 3) {
+				if (stream_count >= 3) {
 					for (i = 0; i < contentCount; i++) {
-						if (tempStream[i].encoding_type == 3) {
+						if (tempStream[i].encoding_type == IEncType.ENC_JPEG) {
 							streams[2] = tempStream[i];
 						} else {
 							if (streams[0] != null) {
@@ -470,7 +470,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 
 					}
 				} else {
-					for (i = 0; i < contents_id; i++) {
+					for (i = 0; i < stream_count; i++) {
 						streams[i] = tempStream[i];
 					}
 				}
@@ -493,7 +493,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				}
 				break;
 
-			case 4: { // content info
+			case WESP10_CONTENTINFO: { // content info
 				int content_count = dataInput.readInt();
 				if (content_count < 0 || content_count > dataInput.available()) {
 					throw new IOException("invalid content count : "
@@ -551,8 +551,8 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				break;
 			}
 
-			case 6: // video
-				if (header.transmitType == 1) {
+			case WESP10_SERVICE_START: // video
+				if (header.transmitType == TRANSMIT_RES) {
 					if (header.bodySize == 24) {
 						initImageDecodeHandle.obtainMessage().sendToTarget();
 
@@ -564,7 +564,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 								"Error : TRANSMIT_RES body size : "
 										+ header.bodySize);
 					}
-				} else if (header.transmitType == 2) {
+				} else if (header.transmitType == TRANSMIT_SVR) {
 
 					if (bServiceStarted == false)
 						bServiceStarted = true;
@@ -745,13 +745,13 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				}
 				break;
 
-			case 7: // stop
+			case WESP10_SERVICE_STOP: // stop
 
 				((MonitorInterface) webeyeParm.webeyeService)
 						.onServiceStop(webeyeParm);
 				break;
 
-			case 4099: { // site info with added function flags
+			case WESP10_OPENSITE: { // site info with added function flags
 				dataInput.readByte();
 				dataInput.readByte();
 				dataInput.readShort();
@@ -779,7 +779,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			}
 				break;
 
-			case 12: { // resolution info
+			case WESP10_RESOLUTIONINFO: { // resolution info
 				resolutionlist.clear();
 				int resolutionsize = dataInput.read();
 
@@ -932,21 +932,21 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		image_decoder = new ImageDecoder(
 				(MonitorInterface) webeyeParm.webeyeService,
 				webeyeParm.channelNum, isChannelPicker);
-		byte[] header = new byte[12];
+		byte[] header = new byte[WESP10_HEADER_SIZE];
 		streamType = this.webeyeParm.getEncType();
 
-		if (streamType == 4) {
-			this.writeHeader(header, 0, 6, 44);
+		if (streamType == IEncType.ENC_MPEG4) {
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			webeyeParm.requestMode = 0;
-		} else if (streamType == 3) {
-			this.writeHeader(header, 0, 6, 44);
+		} else if (streamType == IEncType.ENC_JPEG) {
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			if ((addFunction & 0x08) == 0x08)
 				webeyeParm.requestMode = 1;
-		} else if (streamType == 6) {
-			this.writeHeader(header, 0, 6, 44);
+		} else if (streamType == IEncType.ENC_H264) {
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			webeyeParm.requestMode = 0;
 		} else {
-			this.writeHeader(header, 0, 6, 40);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 40);
 		}
 
 		try {
@@ -985,21 +985,21 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 					webeyeParm.channelNum, isChannelPicker);
 		}
 
-		byte[] header = new byte[12];
+		byte[] header = new byte[WESP10_HEADER_SIZE];
 		streamType = this.webeyeParm.getEncType();
 
-		if (streamType == 4) {
-			this.writeHeader(header, 0, 6, 4 + 40 * channelCount);
+		if (streamType == IEncType.ENC_MPEG4) {
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 4 + 40 * channelCount);
 			webeyeParm.requestMode = 0;
-		} else if (streamType == 3) {
-			this.writeHeader(header, 0, 6, 4 + 40 * channelCount);
+		} else if (streamType == IEncType.ENC_JPEG) {
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 4 + 40 * channelCount);
 			if ((addFunction & 0x08) == 0x08)
 				webeyeParm.requestMode = 0;
-		} else if (streamType == 6) {
-			this.writeHeader(header, 0, 6, 4 + 40 * channelCount);
+		} else if (streamType == IEncType.ENC_H264) {
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 4 + 40 * channelCount);
 			webeyeParm.requestMode = 0;
 		} else {
-			this.writeHeader(header, 0, 6, 4 + 36 * channelCount);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 4 + 36 * channelCount);
 		}
 
 		try {
@@ -1024,24 +1024,24 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 					(MonitorInterface) webeyeParm.webeyeService,
 					webeyeParm.channelNum, isChannelPicker);
 		}
-		byte[] header = new byte[12];
+		byte[] header = new byte[WESP10_HEADER_SIZE];
 		streamType = this.webeyeParm.getEncType();
 
-		if (streamType == 4) {
-			this.writeHeader(header, 0, 6, 44);
+		if (streamType == IEncType.ENC_MPEG4) {
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			webeyeParm.requestMode = 0;
-		} else if (streamType == 3) {
-			this.writeHeader(header, 0, 6, 44);
+		} else if (streamType == IEncType.ENC_JPEG) {
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			if ((addFunction & 0x08) == 0x08)
 				webeyeParm.requestMode = 0;
-		} else if (streamType == 6) {
-			this.writeHeader(header, 0, 6, 44);
+		} else if (streamType == IEncType.ENC_H264) {
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 44);
 			if (mode)
 				webeyeParm.requestMode = 1;
 			else
 				webeyeParm.requestMode = 0;
 		} else {
-			this.writeHeader(header, 0, 6, 40);
+			this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_START, 40);
 		}
 
 		try {
@@ -1065,7 +1065,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			for (int i = 0; i < channelCount; i++) {
 				this.outStream.writeByte((byte) 0x00); // Channel group
 				
-				if(streamType !=3 && streamType !=4 && streamType !=6){
+				if(streamType !=IEncType.ENC_JPEG && streamType !=IEncType.ENC_MPEG4 && streamType !=IEncType.ENC_H264){
 	                this.outStream.writeByte((byte) 0x00); //Stream number
 	            }
 	            else{
@@ -1082,7 +1082,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 						.println("sendVideoRequestBody Channel "
 								+ channelNumber[i]);
 
-				if(streamType ==3 || streamType ==4 || streamType ==6){
+				if(streamType ==IEncType.ENC_JPEG || streamType ==IEncType.ENC_MPEG4 || streamType ==IEncType.ENC_H264){
 	                this.outStream.writeInt(32); //Channel Request block size
 	            }
 	             else{
@@ -1111,9 +1111,9 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 				this.outStream.writeInt(webeyeParm.alarmDuration); // Alarm
 																	// Duration
 
-				if (webeyeParm.getEncType() == 3
-						|| webeyeParm.getEncType() == 4
-						|| webeyeParm.getEncType() == 6) {
+				if (webeyeParm.getEncType() == IEncType.ENC_JPEG
+						|| webeyeParm.getEncType() == IEncType.ENC_MPEG4
+						|| webeyeParm.getEncType() == IEncType.ENC_H264) {
 					this.outStream.writeByte((byte) webeyeParm.encQuality);
 					this.outStream.writeByte(webeyeParm.getEncType());
 					this.outStream.writeByte((byte) webeyeParm.encQuality);
@@ -1135,7 +1135,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			this.outStream.writeInt(1); // Channel count
 
 			this.outStream.writeByte((byte) 0x00); // Channel group
-			if( streamType ==3 || streamType ==4 || streamType ==6){
+			if( streamType ==IEncType.ENC_JPEG || streamType ==IEncType.ENC_MPEG4 || streamType ==IEncType.ENC_H264){
                 this.outStream.writeByte((byte)streamType); //Stream number
             }
             else{
@@ -1147,7 +1147,7 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 																	// Transmission
 																	// mode
 			this.outStream.writeByte((byte) webeyeParm.channelNum);
-			if( streamType ==3 || streamType ==4 || streamType ==6 ){
+			if( streamType ==IEncType.ENC_JPEG || streamType ==IEncType.ENC_MPEG4 || streamType ==IEncType.ENC_H264 ){
                 this.outStream.writeInt(32); //Channel Request block size
             }
             else{
@@ -1176,9 +1176,9 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 			this.outStream.writeInt(webeyeParm.alarmDuration); // Alarm
 																// Duration
 
-			if (webeyeParm.getEncType() == 3
-					|| webeyeParm.getEncType() == 4
-					|| webeyeParm.getEncType() == 6) {
+			if (webeyeParm.getEncType() == IEncType.ENC_JPEG
+					|| webeyeParm.getEncType() == IEncType.ENC_MPEG4
+					|| webeyeParm.getEncType() == IEncType.ENC_H264) {
 
 				this.outStream.writeByte((byte) webeyeParm.encQuality);
 				this.outStream.writeByte(webeyeParm.getEncType());
@@ -1199,8 +1199,8 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		bServiceStarted = false;
 		System.out.println("stopService : " + this.webeyeParm.monNum);
 
-		byte[] header = new byte[12];
-		this.writeHeader(header, 0, 7, 8);
+		byte[] header = new byte[WESP10_HEADER_SIZE];
+		this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_STOP, 8);
 		try {
 			if (this.outStream == null)
 				return -1;
@@ -1230,8 +1230,8 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		if (webeyeParm == null)
 			return -1;
 
-		byte[] header = new byte[12];
-		this.writeHeader(header, 0, 7, 8);
+		byte[] header = new byte[WESP10_HEADER_SIZE];
+		this.writeHeader(header, TRANSMIT_REQ, WESP10_SERVICE_STOP, 8);
 		try {
 			if (this.outStream == null)
 				return -1;
@@ -1269,8 +1269,8 @@ public class MonitorNetCtrl extends BaseNetCtrl {
 		if (webeyeParm == null || isConnected == false) {
 			return -1;
 		}
-		byte[] header = new byte[12];
-		this.writeHeader(header, 3, 6, 4);
+		byte[] header = new byte[WESP10_HEADER_SIZE];
+		this.writeHeader(header, TRANSMIT_CLI, WESP10_SERVICE_START, 4);
 		try {
 			if (this.outStream == null)
 				return -1;
