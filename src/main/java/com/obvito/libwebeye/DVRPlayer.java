@@ -115,7 +115,7 @@ public class DVRPlayer implements MonitorInterface {
 			parm.username = strUser;
 			parm.password = strPassword;
 			parm.address = dvrIP;
-			parm.port = (int) dvrPort;
+			parm.port = dvrPort;
 			parm.win_dvr = 0;
 			parm.requestMode = 0;
             parm.frameRate = 30;
