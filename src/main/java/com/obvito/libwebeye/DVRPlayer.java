@@ -243,22 +243,22 @@ public class DVRPlayer implements MonitorInterface {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BaseNetCtrl.ERR_UNAUTH_IP:
 				if(errorCodeCallback != null)
 					errorCodeCallback.onErrorCode(ERROR_UNAUTH_IP);
 				break;
 
-			case 2:
+			case BaseNetCtrl.ERR_UNAUTH_USER:
 				if(errorCodeCallback != null)
 					errorCodeCallback.onErrorCode(ERROR_UNAUTH_USER);
 				break;
 
-			case 3:
+			case BaseNetCtrl.ERR_INVALID_DATA:
 				if(errorCodeCallback != null)
 					errorCodeCallback.onErrorCode(ERROR_INVALID_DATA);
 				break;
 
-			case 5:
+			case BaseNetCtrl.ERR_UNAUTH_RIGHT:
 				if(errorCodeCallback != null)
 					errorCodeCallback.onErrorCode(ERROR_UNAUTH_RIGHT);
 				break;
@@ -268,7 +268,7 @@ public class DVRPlayer implements MonitorInterface {
 					errorCodeCallback.onErrorCode(ERROR_SOCKET_TIMEOUT);
 				break;
 
-			case 69635:
+			case BaseNetCtrl.ERR_SVR_FULL:
 				if(errorCodeCallback != null)
 					errorCodeCallback.onErrorCode(ERROR_SVR_FULL);
 				break;
