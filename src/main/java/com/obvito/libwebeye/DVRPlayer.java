@@ -442,11 +442,10 @@ public class DVRPlayer implements MonitorInterface {
 
 	/**
 	 * A null image is reported as MSG_NO_VIDEO only once until playChannel resets bPostNoSignal.
-	 * Nothing is reported at all without an update callback. mode is passed as the channel
-	 * argument.
+	 * Nothing is reported at all without an update callback.
 	 */
 	@Override
-	public void displayImage(Bitmap img, boolean isSrc, int mode) {
+	public void displayImage(Bitmap img, boolean isSrc, int ch) {
 		if(updateCallback != null) {
 			if (img == null) {
 				if (bPostNoSignal == false) {
@@ -459,7 +458,7 @@ public class DVRPlayer implements MonitorInterface {
 				return;
 			}
 			
-			updateCallback.onUpdateImage(img, mode);
+			updateCallback.onUpdateImage(img, ch);
 		}
 	}
 
@@ -493,8 +492,8 @@ public class DVRPlayer implements MonitorInterface {
 	}
 
 	@Override
-	public void displayImage2(Bitmap img, boolean isSrc, int mode) {
-		displayImage(img, isSrc, mode);
+	public void displayImage2(Bitmap img, boolean isSrc, int ch) {
+		displayImage(img, isSrc, ch);
 	}
 
 	@Override
@@ -506,13 +505,13 @@ public class DVRPlayer implements MonitorInterface {
 	}
 
 	@Override
-	public void displayImage3(Bitmap img, boolean isSrc, int mode) {
-		displayImage(img, isSrc, mode);
+	public void displayImage3(Bitmap img, boolean isSrc, int ch) {
+		displayImage(img, isSrc, ch);
 	}
 
 	@Override
-	public void displayImage4(Bitmap img, boolean isSrc, int mode) {
-		displayImage(img, isSrc, mode);
+	public void displayImage4(Bitmap img, boolean isSrc, int ch) {
+		displayImage(img, isSrc, ch);
 	}
 
 	/**
