@@ -187,17 +187,12 @@ public class Utility {
 		
 		char tmpbuff[] = new char[nLen];
 				
-		char temp;
-	
 		for( i = 0; i < nLen; i++ )
 		{
-			temp = buff[i+start];
-			tmpbuff[i] = temp;
+			tmpbuff[i] = buff[i+start];
 		}
 		
-		String str = new String(tmpbuff);
-		
-		return str;
+		return new String(tmpbuff);
 	}
 	
 	
