@@ -233,9 +233,9 @@ class LiveProtocol {
 			long period = 1000L / Math.max(rate, 1);
 			for (int i = 0; streams.get(channel) == Thread.currentThread(); i++) {
 				byte[] picture = frames == null ? new byte[0] : frames.get(i % frames.size());
-				boolean key1 = encoding != ENC_H264 || isKeyFrame(picture);
+				boolean keyFrame = encoding != ENC_H264 || isKeyFrame(picture);
 				byte[] body = new byte[FRAME_HEADER + picture.length];
-				frameHeader(body, channel, frames == null ? ERR_NO_VIDEO : 0, encoding, resolution, key1);
+				frameHeader(body, channel, frames == null ? ERR_NO_VIDEO : 0, encoding, resolution, keyFrame);
 				System.arraycopy(picture, 0, body, FRAME_HEADER, picture.length);
 				session.send(Session.SVR, 1, VIDEO, 0, body);
 				Thread.sleep(period);
