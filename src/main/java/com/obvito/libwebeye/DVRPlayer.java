@@ -115,7 +115,7 @@ public class DVRPlayer implements MonitorInterface {
 			parm.username = strUser;
 			parm.password = strPassword;
 			parm.address = dvrIP;
-			parm.port = (int) dvrPort;
+			parm.port = dvrPort;
 			parm.win_dvr = 0;
 			parm.requestMode = 0;
             parm.frameRate = 30;
@@ -243,22 +243,22 @@ public class DVRPlayer implements MonitorInterface {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BaseNetCtrl.ERR_UNAUTH_IP:
 				if(errorCodeCallback != null)
 					errorCodeCallback.onErrorCode(ERROR_UNAUTH_IP);
 				break;
 
-			case 2:
+			case BaseNetCtrl.ERR_UNAUTH_USER:
 				if(errorCodeCallback != null)
 					errorCodeCallback.onErrorCode(ERROR_UNAUTH_USER);
 				break;
 
-			case 3:
+			case BaseNetCtrl.ERR_INVALID_DATA:
 				if(errorCodeCallback != null)
 					errorCodeCallback.onErrorCode(ERROR_INVALID_DATA);
 				break;
 
-			case 5:
+			case BaseNetCtrl.ERR_UNAUTH_RIGHT:
 				if(errorCodeCallback != null)
 					errorCodeCallback.onErrorCode(ERROR_UNAUTH_RIGHT);
 				break;
@@ -268,7 +268,7 @@ public class DVRPlayer implements MonitorInterface {
 					errorCodeCallback.onErrorCode(ERROR_SOCKET_TIMEOUT);
 				break;
 
-			case 69635:
+			case BaseNetCtrl.ERR_SVR_FULL:
 				if(errorCodeCallback != null)
 					errorCodeCallback.onErrorCode(ERROR_SVR_FULL);
 				break;
@@ -442,11 +442,10 @@ public class DVRPlayer implements MonitorInterface {
 
 	/**
 	 * A null image is reported as MSG_NO_VIDEO only once until playChannel resets bPostNoSignal.
-	 * Nothing is reported at all without an update callback. mode is passed as the channel
-	 * argument.
+	 * Nothing is reported at all without an update callback.
 	 */
 	@Override
-	public void displayImage(Bitmap img, boolean isSrc, int mode) {
+	public void displayImage(Bitmap img, boolean isSrc, int ch) {
 		if(updateCallback != null) {
 			if (img == null) {
 				if (bPostNoSignal == false) {
@@ -459,7 +458,7 @@ public class DVRPlayer implements MonitorInterface {
 				return;
 			}
 			
-			updateCallback.onUpdateImage(img, mode);
+			updateCallback.onUpdateImage(img, ch);
 		}
 	}
 
@@ -493,8 +492,8 @@ public class DVRPlayer implements MonitorInterface {
 	}
 
 	@Override
-	public void displayImage2(Bitmap img, boolean isSrc, int mode) {
-		displayImage(img, isSrc, mode);
+	public void displayImage2(Bitmap img, boolean isSrc, int ch) {
+		displayImage(img, isSrc, ch);
 	}
 
 	@Override
@@ -506,13 +505,13 @@ public class DVRPlayer implements MonitorInterface {
 	}
 
 	@Override
-	public void displayImage3(Bitmap img, boolean isSrc, int mode) {
-		displayImage(img, isSrc, mode);
+	public void displayImage3(Bitmap img, boolean isSrc, int ch) {
+		displayImage(img, isSrc, ch);
 	}
 
 	@Override
-	public void displayImage4(Bitmap img, boolean isSrc, int mode) {
-		displayImage(img, isSrc, mode);
+	public void displayImage4(Bitmap img, boolean isSrc, int ch) {
+		displayImage(img, isSrc, ch);
 	}
 
 	/**
