@@ -194,7 +194,6 @@ public class DVRPlayer implements MonitorInterface {
 	final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int indx = msg.arg1 - 1;
 
 			switch (msg.what) {
 			case MSG_DRAW:

@@ -634,7 +634,6 @@ public class PayloadInfo{
 		JWESP10Header resHeader = new JWESP10Header();
 		try {
 			byte[] header = new byte[WESP10_HEADER_SIZE];
-			byte[] tmp = null;
 			encodeEventHeader(header, TRANSMIT_REQ, WESP10_EVENT_CURRENT_STATUS, 0);
 			outStream.write(header, 0, header.length);
 			outStream.flush();
@@ -804,7 +803,6 @@ public class PayloadInfo{
 		JWESP10Header resHeader = new JWESP10Header();
 		try {
 			byte[] header = new byte[WESP10_HEADER_SIZE];
-			byte[] tmp = null;
 			encodeEventHeader(header, TRANSMIT_REQ, WESP10_EVENT_RELAY_OUTPUT, 2);
 			outStream.write(header, 0, header.length);
 			outStream.writeByte(relayNum);
@@ -3806,7 +3804,6 @@ public class DeviceInfo
 		JWESP10Header resHeader = new JWESP10Header();
 		try {
 			byte[] header = new byte[WESP10_HEADER_SIZE];
-			byte[] tmp = null;
 			encodeHeader(header, TRANSMIT_REQ, WESP10_PTZ_CONF, 6);
 			outStream.write(header, 0, header.length);
 			
@@ -4768,7 +4765,6 @@ public class SensorPresetInfo
 			JWESP10Header resHeader = new JWESP10Header();			
 			try {
 				byte[] header = new byte[WESP10_HEADER_SIZE];
-				byte[] tmp = null;
 				encodeHeader(header, TRANSMIT_REQ, WESP10_VIDEO_CTRL_ADJUST, 8);
 				outStream.write(header, 0, header.length);
 				outStream.writeByte(ch);

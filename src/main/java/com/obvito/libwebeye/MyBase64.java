@@ -6,8 +6,8 @@ package com.obvito.libwebeye;
  */
 public class MyBase64 {
 
-    static String charSet_original = new String("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
-    static String charSet_urlsafe = new String("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_");
+    static String charSet_original = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+    static String charSet_urlsafe = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
     static byte[] encode_data_original = new byte[64];
     static byte[] encode_data_url_safe = new byte[64];
 

@@ -113,7 +113,6 @@ public class Utility {
 	
 	public static void intToByte( byte[] target , int index, int source)
 	{
-		int size = Integer.SIZE / 8;
 		for(int i=0; i< Integer.SIZE / 8; i++)
     	{
     		// Little-endian: the lowest byte goes to target[index]. Needs index+3 within the
