@@ -929,7 +929,7 @@ public class ImageDecoder {
 				}
 				
 				if (size < extra_buf_jpg.length) {
-					((DataInputStream) is).readFully(extra_buf_jpg, 0, size);
+					is.readFully(extra_buf_jpg, 0, size);
 				} else {
 					for (int i = 0; i < size; i++) is.readByte();
 					return;
@@ -1095,7 +1095,7 @@ public class ImageDecoder {
 				int deinterlace = 0;
 				if( isP2i == true)
 					deinterlace = 1;
-				err = renderFrame2(img, src, from, (int)size,monNum,deinterlace);
+				err = renderFrame2(img, src, from, size,monNum,deinterlace);
 			}
 			catch(Exception e){
 				Log.e(FFTAG, "renderFrame Exception : "+err, e);
@@ -1105,7 +1105,7 @@ public class ImageDecoder {
 	private int dropFrame2(byte[] src, int from, int size) {
 		int err = -1;
 		if(initCodec)
-			try {	err = dropFrame2(src, from, (int)size,monNum);
+			try {	err = dropFrame2(src, from, size,monNum);
 			}
 			catch(Exception e){}
 		return err;
