@@ -757,17 +757,17 @@ public class ImageDecoder {
 		if(task!=null)	close();
 		Log.e(TAG, "ImageDecoder Init ("+enc_type+")");
 		switch(enc_type){
-		case 3: // jpeg
+		case IEncType.ENC_JPEG: // jpeg
 			mode = MODE_JPEG;//JPEG 
 			if (extra_buf_jpg == null)	// close() frees it, and the playback constructor makes none
 				extra_buf_jpg = new byte[512*1000 + 44];
 			break;
-		case 1:
-		case 2:
-		case 4:
-		case 5:
+		case IEncType.ENC_WAVLET:
+		case IEncType.ENC_Deferential_WAVLET:
+		case IEncType.ENC_MPEG4:
+		case IEncType.ENC_MPEG4P:
 			break;
-		case 6: // h264
+		case IEncType.ENC_H264: // h264
 		{
 			int isD1 = 0;
 			if(res == 4)
