@@ -279,21 +279,21 @@ public class ImageDecoder {
 								for(int n = 0; n < drop_num; n++){
 									System.currentTimeMillis();
 									
-									if((info.header + info.length) < QUEUE_BUFFER_MAX){
+									if((info.offset + info.length) < QUEUE_BUFFER_MAX){
 										if(is_Nal_analysis == 1 && info.iframe){
-											checkResolutionChange(cBuffer, info.header);
+											checkResolutionChange(cBuffer, info.offset);
 										}
-										if((ffmpeg_err = dropFrame2(cBuffer, info.header, info.length)) != 0){
+										if((ffmpeg_err = dropFrame2(cBuffer, info.offset, info.length)) != 0){
 											Log.w("Decode", "Decode Error"+ffmpeg_err);
 										}
 									} else {
 										if(empty_buffer == null){
 											empty_buffer = new byte[QUEUE_BUFFER_MAX];
 										}
-										int len1 = QUEUE_BUFFER_MAX - info.header;
+										int len1 = QUEUE_BUFFER_MAX - info.offset;
 										int len2 = info.length - len1;
 					
-										System.arraycopy(cBuffer, info.header, empty_buffer, 0, len1);
+										System.arraycopy(cBuffer, info.offset, empty_buffer, 0, len1);
 										System.arraycopy(cBuffer, 0, empty_buffer, len1, len2);
 										
 										if(is_Nal_analysis == 1 && info.iframe){
@@ -430,22 +430,22 @@ public class ImageDecoder {
 		}
 		
 		public void DecodeAndDisplay(AddrHolder info){
-			if((info.header + info.length) < QUEUE_BUFFER_MAX){
+			if((info.offset + info.length) < QUEUE_BUFFER_MAX){
 				if(!t_life)	return;
 				if(is_Nal_analysis == 1 && info.iframe)
-					checkResolutionChange(cBuffer, info.header);
+					checkResolutionChange(cBuffer, info.offset);
 				if(!t_life)	return;
-				if((ffmpeg_err = renderFrame2(image, cBuffer, info.header, info.length, info.isP2i)) != 0){
+				if((ffmpeg_err = renderFrame2(image, cBuffer, info.offset, info.length, info.isP2i)) != 0){
 					Log.w(TAG, "Decode Error "+ffmpeg_err);
 				}
 			} else {
 				if(empty_buffer == null){
 					empty_buffer = new byte[QUEUE_BUFFER_MAX];
 				}
-				int len1 = QUEUE_BUFFER_MAX - info.header;
+				int len1 = QUEUE_BUFFER_MAX - info.offset;
 				int len2 = info.length - len1;
 
-				System.arraycopy(cBuffer, info.header, empty_buffer, 0, len1);
+				System.arraycopy(cBuffer, info.offset, empty_buffer, 0, len1);
 				System.arraycopy(cBuffer, 0, empty_buffer, len1, len2);
 				
 				int deinterlace = 0;
@@ -482,13 +482,13 @@ public class ImageDecoder {
 		public void close(){	t_life = false;		}
 
 		private class AddrHolder{
-			int header, length, ch; long current_time; 
+			int offset, length, ch; long current_time; 
 			boolean iframe, isP2i = false, isTop = false;
 			long vitc_time, vitc_timezone;
 			boolean vitc_isDstNow, vitc_isRefOnly;
 			
-			AddrHolder (int header, int length, long time, int ch, boolean frame, boolean p2i){
-				this.header = header;
+			AddrHolder (int offset, int length, long time, int ch, boolean frame, boolean p2i){
+				this.offset = offset;
 				this.iframe = frame;
 				this.length = length;
 				this.current_time = time;
@@ -496,12 +496,12 @@ public class ImageDecoder {
 				this.isP2i = p2i;
 			}
 			
-			AddrHolder (int header, int length, long time, int ch, boolean frame,
+			AddrHolder (int offset, int length, long time, int ch, boolean frame,
 					long vitc_time, long vitc_timezone, boolean vitc_isDstNow, //add vitc data
 					boolean vitc_isRefOnly, //add vitc data
 					boolean p2i){
 				
-				this.header = header;
+				this.offset = offset;
 				this.iframe = frame;
 				this.length = length;
 				this.current_time = time;
