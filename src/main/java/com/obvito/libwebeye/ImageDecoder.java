@@ -487,22 +487,22 @@ public class ImageDecoder {
 			long vitc_time, vitc_timezone;
 			boolean vitc_isDstNow, vitc_isRefOnly;
 			
-			AddrHolder (int offset, int length, long time, int ch, boolean frame, boolean p2i){
+			AddrHolder (int offset, int length, long time, int ch, boolean iframe, boolean p2i){
 				this.offset = offset;
-				this.iframe = frame;
+				this.iframe = iframe;
 				this.length = length;
 				this.current_time = time;
 				this.ch = ch;
 				this.isP2i = p2i;
 			}
 			
-			AddrHolder (int offset, int length, long time, int ch, boolean frame,
+			AddrHolder (int offset, int length, long time, int ch, boolean iframe,
 					long vitc_time, long vitc_timezone, boolean vitc_isDstNow, //add vitc data
 					boolean vitc_isRefOnly, //add vitc data
 					boolean p2i){
 				
 				this.offset = offset;
-				this.iframe = frame;
+				this.iframe = iframe;
 				this.length = length;
 				this.current_time = time;
 				this.ch = ch;
