@@ -140,7 +140,7 @@ public class ImageDecoder {
 		
 		private CIRQUEUE queue;
 	    
-		public int getQueueSize() {
+		public int getIFrameCount() {
 			if (queue != null) {
 				return queue.i_count();
 			}
@@ -1006,7 +1006,7 @@ public class ImageDecoder {
 		if(task != null){
 			switch(mode){
 			case MODE_CIRQUEUE:
-				size = ((DecodeTask_CIRQUEUE)task).getQueueSize();
+				size = ((DecodeTask_CIRQUEUE)task).getIFrameCount();
 				break;
 			}
 		}
