@@ -287,19 +287,19 @@ public class ImageDecoder {
 											Log.w("Decode", "Decode Error"+ffmpeg_err);
 										}
 									} else {
-										if(empty_buffer == null){
-											empty_buffer = new byte[QUEUE_BUFFER_MAX];
+										if(joined_buffer == null){
+											joined_buffer = new byte[QUEUE_BUFFER_MAX];
 										}
 										int len1 = QUEUE_BUFFER_MAX - info.offset;
 										int len2 = info.length - len1;
 					
-										System.arraycopy(cBuffer, info.offset, empty_buffer, 0, len1);
-										System.arraycopy(cBuffer, 0, empty_buffer, len1, len2);
+										System.arraycopy(cBuffer, info.offset, joined_buffer, 0, len1);
+										System.arraycopy(cBuffer, 0, joined_buffer, len1, len2);
 										
 										if(is_Nal_analysis == 1 && info.iframe){
-											checkResolutionChange(empty_buffer, 0);
+											checkResolutionChange(joined_buffer, 0);
 										}
-										if((ffmpeg_err = dropFrame(empty_buffer, info.length)) != 0){
+										if((ffmpeg_err = dropFrame(joined_buffer, info.length)) != 0){
 											Log.w("Decode", "Decode Error"+ffmpeg_err);
 										}
 									}	
@@ -439,22 +439,22 @@ public class ImageDecoder {
 					Log.w(TAG, "Decode Error "+ffmpeg_err);
 				}
 			} else {
-				if(empty_buffer == null){
-					empty_buffer = new byte[QUEUE_BUFFER_MAX];
+				if(joined_buffer == null){
+					joined_buffer = new byte[QUEUE_BUFFER_MAX];
 				}
 				int len1 = QUEUE_BUFFER_MAX - info.offset;
 				int len2 = info.length - len1;
 
-				System.arraycopy(cBuffer, info.offset, empty_buffer, 0, len1);
-				System.arraycopy(cBuffer, 0, empty_buffer, len1, len2);
+				System.arraycopy(cBuffer, info.offset, joined_buffer, 0, len1);
+				System.arraycopy(cBuffer, 0, joined_buffer, len1, len2);
 				
 				int deinterlace = 0;
 				if( info.isP2i == true)
 					deinterlace = 1;
 				
 				if(is_Nal_analysis == 1 && info.iframe)
-					checkResolutionChange(empty_buffer, 0);
-				if((ffmpeg_err = renderFrame(image, empty_buffer, info.length,deinterlace)) != 0){
+					checkResolutionChange(joined_buffer, 0);
+				if((ffmpeg_err = renderFrame(image, joined_buffer, info.length,deinterlace)) != 0){
 					Log.w(TAG, "Decode Error "+ffmpeg_err);
 				}
 			}
@@ -1033,12 +1033,12 @@ public class ImageDecoder {
 		extra_buf = null;
 		mode = MODE_NONE;
 		extra_buf_jpg = null;
-		empty_buffer = null;
+		joined_buffer = null;
 	}
 
 	// ==============[FFMPEG Functions]========================================================
 	private byte[] cBuffer = null;
-	private byte[] empty_buffer = null;
+	private byte[] joined_buffer = null;
 		
 	static{
 		System.loadLibrary("decoder");
