@@ -408,13 +408,13 @@ public class ImageDecoder {
 		
 		public void checkResolutionChange(byte[] buf, int from){
 			int vol_size = 54;
-			byte[] cBuffer_temp = new byte[vol_size];
+			byte[] frame_head = new byte[vol_size];
 			if( from + vol_size >= cBuffer.length)	{
 				Log.e(TAG, "checkResolutionChange error : ");
 				return;
 			}
-			System.arraycopy(buf, from, cBuffer_temp, 0, vol_size);
-			H264Analyzer myH264 = new H264Analyzer(cBuffer_temp, vol_size);
+			System.arraycopy(buf, from, frame_head, 0, vol_size);
+			H264Analyzer myH264 = new H264Analyzer(frame_head, vol_size);
 			if(myH264.image_width != -1 && myH264.image_height != -1){
 				if(myH264.image_width != _width || myH264.image_height != _height ){
 					_width = myH264.image_width;
@@ -426,7 +426,7 @@ public class ImageDecoder {
 					}
 				}
 			}
-			cBuffer_temp= null;
+			frame_head= null;
 		}
 		
 		public void DecodeAndDisplay(AddrHolder info){
@@ -571,9 +571,9 @@ public class ImageDecoder {
 		
 		public void checkResolutionChange(byte[] buf, int from){
 			int vol_size = 54;
-			byte[] cBuffer_temp = new byte[vol_size];
-			System.arraycopy(buf, from, cBuffer_temp, 0, vol_size);
-			H264Analyzer myH264 = new H264Analyzer(cBuffer_temp, vol_size);
+			byte[] frame_head = new byte[vol_size];
+			System.arraycopy(buf, from, frame_head, 0, vol_size);
+			H264Analyzer myH264 = new H264Analyzer(frame_head, vol_size);
 			if(myH264.image_width != -1 && myH264.image_height != -1){
 				if(myH264.image_width != _width || myH264.image_height != _height ){
 					Log.e(TAG, "checkResolutionChange occurs (DirectQueue) :" +
@@ -584,7 +584,7 @@ public class ImageDecoder {
 					ffmpeg_err = initCodec(_width, _height, _d1);
 				}
 			}
-			cBuffer_temp= null;
+			frame_head= null;
 		}
 		
 		@Override
