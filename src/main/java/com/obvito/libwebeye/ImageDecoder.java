@@ -62,7 +62,7 @@ public class ImageDecoder {
 	private long lPrevTick = 0;
 	
 	private boolean bCallFrameStart = false;
-	private byte[] extra_buf_jpg;
+	private byte[] jpeg_buf;
 	
 	class DecodeTask_CIRQUEUE extends AsyncTask<Void, Void, Void>{
 		public Bitmap image = null;
@@ -718,9 +718,9 @@ public class ImageDecoder {
 
 		try {
 			if (isChannelPicker)
-				extra_buf_jpg = new byte[256*1000 + 28];
+				jpeg_buf = new byte[256*1000 + 28];
 			else
-				extra_buf_jpg = new byte[512*1000 + 44];
+				jpeg_buf = new byte[512*1000 + 44];
 		} catch (Exception e) {
 			Log.e(TAG, "ImageDecoder() Exception");
 		}
@@ -759,8 +759,8 @@ public class ImageDecoder {
 		switch(enc_type){
 		case IEncType.ENC_JPEG: // jpeg
 			mode = MODE_JPEG;//JPEG 
-			if (extra_buf_jpg == null)	// close() frees it, and the playback constructor makes none
-				extra_buf_jpg = new byte[512*1000 + 44];
+			if (jpeg_buf == null)	// close() frees it, and the playback constructor makes none
+				jpeg_buf = new byte[512*1000 + 44];
 			break;
 		case IEncType.ENC_WAVLET:
 		case IEncType.ENC_Deferential_WAVLET:
@@ -916,7 +916,7 @@ public class ImageDecoder {
 			break;
 		case MODE_JPEG:
 			try{
-				if (extra_buf_jpg == null) {
+				if (jpeg_buf == null) {
 					Log.e(TAG, "add Packet Error : Buffer is null");
 					for (int i = 0; i < size; i++) is.readByte();
 					return;
@@ -928,8 +928,8 @@ public class ImageDecoder {
 					return;
 				}
 				
-				if (size < extra_buf_jpg.length) {
-					is.readFully(extra_buf_jpg, 0, size);
+				if (size < jpeg_buf.length) {
+					is.readFully(jpeg_buf, 0, size);
 				} else {
 					for (int i = 0; i < size; i++) is.readByte();
 					return;
@@ -943,7 +943,7 @@ public class ImageDecoder {
 					option.inSampleSize = 1;
 				}
 				
-				Bitmap image = BitmapFactory.decodeByteArray(extra_buf_jpg, 0, size, option); 
+				Bitmap image = BitmapFactory.decodeByteArray(jpeg_buf, 0, size, option); 
 				
 				if (image == null) {
 					Log.e(TAG, "BitmapFactory.decodeByteArray fail "+size);
@@ -1032,7 +1032,7 @@ public class ImageDecoder {
 		clearQueue();
 		extra_buf = null;
 		mode = MODE_NONE;
-		extra_buf_jpg = null;
+		jpeg_buf = null;
 		joined_buffer = null;
 	}
 
