@@ -62,7 +62,7 @@ public class ImageDecoder {
 	private long lPrevTick = 0;
 	
 	private boolean bCallFrameStart = false;
-	private byte[] extra_buf_jpg;
+	private byte[] jpeg_buf;
 	
 	class DecodeTask_CIRQUEUE extends AsyncTask<Void, Void, Void>{
 		public Bitmap image = null;
@@ -140,7 +140,7 @@ public class ImageDecoder {
 		
 		private CIRQUEUE queue;
 	    
-		public int getQueueSize() {
+		public int getIFrameCount() {
 			if (queue != null) {
 				return queue.i_count();
 			}
@@ -279,27 +279,27 @@ public class ImageDecoder {
 								for(int n = 0; n < drop_num; n++){
 									System.currentTimeMillis();
 									
-									if((info.header + info.length) < QUEUE_BUFFER_MAX){
+									if((info.offset + info.length) < QUEUE_BUFFER_MAX){
 										if(is_Nal_analysis == 1 && info.iframe){
-											checkResolutionChange(cBuffer, info.header);
+											checkResolutionChange(cBuffer, info.offset);
 										}
-										if((ffmpeg_err = dropFrame2(cBuffer, info.header, info.length)) != 0){
+										if((ffmpeg_err = dropFrame2(cBuffer, info.offset, info.length)) != 0){
 											Log.w("Decode", "Decode Error"+ffmpeg_err);
 										}
 									} else {
-										if(empty_buffer == null){
-											empty_buffer = new byte[QUEUE_BUFFER_MAX];
+										if(joined_buffer == null){
+											joined_buffer = new byte[QUEUE_BUFFER_MAX];
 										}
-										int len1 = QUEUE_BUFFER_MAX - info.header;
+										int len1 = QUEUE_BUFFER_MAX - info.offset;
 										int len2 = info.length - len1;
 					
-										System.arraycopy(cBuffer, info.header, empty_buffer, 0, len1);
-										System.arraycopy(cBuffer, 0, empty_buffer, len1, len2);
+										System.arraycopy(cBuffer, info.offset, joined_buffer, 0, len1);
+										System.arraycopy(cBuffer, 0, joined_buffer, len1, len2);
 										
 										if(is_Nal_analysis == 1 && info.iframe){
-											checkResolutionChange(empty_buffer, 0);
+											checkResolutionChange(joined_buffer, 0);
 										}
-										if((ffmpeg_err = dropFrame(empty_buffer, info.length)) != 0){
+										if((ffmpeg_err = dropFrame(joined_buffer, info.length)) != 0){
 											Log.w("Decode", "Decode Error"+ffmpeg_err);
 										}
 									}	
@@ -408,13 +408,13 @@ public class ImageDecoder {
 		
 		public void checkResolutionChange(byte[] buf, int from){
 			int vol_size = 54;
-			byte[] cBuffer_temp = new byte[vol_size];
+			byte[] frame_head = new byte[vol_size];
 			if( from + vol_size >= cBuffer.length)	{
 				Log.e(TAG, "checkResolutionChange error : ");
 				return;
 			}
-			System.arraycopy(buf, from, cBuffer_temp, 0, vol_size);
-			H264Analyzer myH264 = new H264Analyzer(cBuffer_temp, vol_size);
+			System.arraycopy(buf, from, frame_head, 0, vol_size);
+			H264Analyzer myH264 = new H264Analyzer(frame_head, vol_size);
 			if(myH264.image_width != -1 && myH264.image_height != -1){
 				if(myH264.image_width != _width || myH264.image_height != _height ){
 					_width = myH264.image_width;
@@ -426,35 +426,35 @@ public class ImageDecoder {
 					}
 				}
 			}
-			cBuffer_temp= null;
+			frame_head= null;
 		}
 		
 		public void DecodeAndDisplay(AddrHolder info){
-			if((info.header + info.length) < QUEUE_BUFFER_MAX){
+			if((info.offset + info.length) < QUEUE_BUFFER_MAX){
 				if(!t_life)	return;
 				if(is_Nal_analysis == 1 && info.iframe)
-					checkResolutionChange(cBuffer, info.header);
+					checkResolutionChange(cBuffer, info.offset);
 				if(!t_life)	return;
-				if((ffmpeg_err = renderFrame2(image, cBuffer, info.header, info.length, info.isP2i)) != 0){
+				if((ffmpeg_err = renderFrame2(image, cBuffer, info.offset, info.length, info.isP2i)) != 0){
 					Log.w(TAG, "Decode Error "+ffmpeg_err);
 				}
 			} else {
-				if(empty_buffer == null){
-					empty_buffer = new byte[QUEUE_BUFFER_MAX];
+				if(joined_buffer == null){
+					joined_buffer = new byte[QUEUE_BUFFER_MAX];
 				}
-				int len1 = QUEUE_BUFFER_MAX - info.header;
+				int len1 = QUEUE_BUFFER_MAX - info.offset;
 				int len2 = info.length - len1;
 
-				System.arraycopy(cBuffer, info.header, empty_buffer, 0, len1);
-				System.arraycopy(cBuffer, 0, empty_buffer, len1, len2);
+				System.arraycopy(cBuffer, info.offset, joined_buffer, 0, len1);
+				System.arraycopy(cBuffer, 0, joined_buffer, len1, len2);
 				
 				int deinterlace = 0;
 				if( info.isP2i == true)
 					deinterlace = 1;
 				
 				if(is_Nal_analysis == 1 && info.iframe)
-					checkResolutionChange(empty_buffer, 0);
-				if((ffmpeg_err = renderFrame(image, empty_buffer, info.length,deinterlace)) != 0){
+					checkResolutionChange(joined_buffer, 0);
+				if((ffmpeg_err = renderFrame(image, joined_buffer, info.length,deinterlace)) != 0){
 					Log.w(TAG, "Decode Error "+ffmpeg_err);
 				}
 			}
@@ -482,27 +482,27 @@ public class ImageDecoder {
 		public void close(){	t_life = false;		}
 
 		private class AddrHolder{
-			int header, length, ch; long current_time; 
+			int offset, length, ch; long current_time; 
 			boolean iframe, isP2i = false, isTop = false;
 			long vitc_time, vitc_timezone;
 			boolean vitc_isDstNow, vitc_isRefOnly;
 			
-			AddrHolder (int header, int length, long time, int ch, boolean frame, boolean p2i){
-				this.header = header;
-				this.iframe = frame;
+			AddrHolder (int offset, int length, long time, int ch, boolean iframe, boolean p2i){
+				this.offset = offset;
+				this.iframe = iframe;
 				this.length = length;
 				this.current_time = time;
 				this.ch = ch;
 				this.isP2i = p2i;
 			}
 			
-			AddrHolder (int header, int length, long time, int ch, boolean frame,
+			AddrHolder (int offset, int length, long time, int ch, boolean iframe,
 					long vitc_time, long vitc_timezone, boolean vitc_isDstNow, //add vitc data
 					boolean vitc_isRefOnly, //add vitc data
 					boolean p2i){
 				
-				this.header = header;
-				this.iframe = frame;
+				this.offset = offset;
+				this.iframe = iframe;
 				this.length = length;
 				this.current_time = time;
 				this.ch = ch;
@@ -571,9 +571,9 @@ public class ImageDecoder {
 		
 		public void checkResolutionChange(byte[] buf, int from){
 			int vol_size = 54;
-			byte[] cBuffer_temp = new byte[vol_size];
-			System.arraycopy(buf, from, cBuffer_temp, 0, vol_size);
-			H264Analyzer myH264 = new H264Analyzer(cBuffer_temp, vol_size);
+			byte[] frame_head = new byte[vol_size];
+			System.arraycopy(buf, from, frame_head, 0, vol_size);
+			H264Analyzer myH264 = new H264Analyzer(frame_head, vol_size);
 			if(myH264.image_width != -1 && myH264.image_height != -1){
 				if(myH264.image_width != _width || myH264.image_height != _height ){
 					Log.e(TAG, "checkResolutionChange occurs (DirectQueue) :" +
@@ -584,7 +584,7 @@ public class ImageDecoder {
 					ffmpeg_err = initCodec(_width, _height, _d1);
 				}
 			}
-			cBuffer_temp= null;
+			frame_head= null;
 		}
 		
 		@Override
@@ -718,9 +718,9 @@ public class ImageDecoder {
 
 		try {
 			if (isChannelPicker)
-				extra_buf_jpg = new byte[256*1000 + 28];
+				jpeg_buf = new byte[256*1000 + 28];
 			else
-				extra_buf_jpg = new byte[512*1000 + 44];
+				jpeg_buf = new byte[512*1000 + 44];
 		} catch (Exception e) {
 			Log.e(TAG, "ImageDecoder() Exception");
 		}
@@ -757,17 +757,17 @@ public class ImageDecoder {
 		if(task!=null)	close();
 		Log.e(TAG, "ImageDecoder Init ("+enc_type+")");
 		switch(enc_type){
-		case 3: // jpeg
+		case IEncType.ENC_JPEG: // jpeg
 			mode = MODE_JPEG;//JPEG 
-			if (extra_buf_jpg == null)	// close() frees it, and the playback constructor makes none
-				extra_buf_jpg = new byte[512*1000 + 44];
+			if (jpeg_buf == null)	// close() frees it, and the playback constructor makes none
+				jpeg_buf = new byte[512*1000 + 44];
 			break;
-		case 1:
-		case 2:
-		case 4:
-		case 5:
+		case IEncType.ENC_WAVLET:
+		case IEncType.ENC_Deferential_WAVLET:
+		case IEncType.ENC_MPEG4:
+		case IEncType.ENC_MPEG4P:
 			break;
-		case 6: // h264
+		case IEncType.ENC_H264: // h264
 		{
 			int isD1 = 0;
 			if(res == 4)
@@ -916,7 +916,7 @@ public class ImageDecoder {
 			break;
 		case MODE_JPEG:
 			try{
-				if (extra_buf_jpg == null) {
+				if (jpeg_buf == null) {
 					Log.e(TAG, "add Packet Error : Buffer is null");
 					for (int i = 0; i < size; i++) is.readByte();
 					return;
@@ -928,8 +928,8 @@ public class ImageDecoder {
 					return;
 				}
 				
-				if (size < extra_buf_jpg.length) {
-					((DataInputStream) is).readFully(extra_buf_jpg, 0, size);
+				if (size < jpeg_buf.length) {
+					is.readFully(jpeg_buf, 0, size);
 				} else {
 					for (int i = 0; i < size; i++) is.readByte();
 					return;
@@ -943,7 +943,7 @@ public class ImageDecoder {
 					option.inSampleSize = 1;
 				}
 				
-				Bitmap image = BitmapFactory.decodeByteArray(extra_buf_jpg, 0, size, option); 
+				Bitmap image = BitmapFactory.decodeByteArray(jpeg_buf, 0, size, option); 
 				
 				if (image == null) {
 					Log.e(TAG, "BitmapFactory.decodeByteArray fail "+size);
@@ -1006,7 +1006,7 @@ public class ImageDecoder {
 		if(task != null){
 			switch(mode){
 			case MODE_CIRQUEUE:
-				size = ((DecodeTask_CIRQUEUE)task).getQueueSize();
+				size = ((DecodeTask_CIRQUEUE)task).getIFrameCount();
 				break;
 			}
 		}
@@ -1032,13 +1032,13 @@ public class ImageDecoder {
 		clearQueue();
 		extra_buf = null;
 		mode = MODE_NONE;
-		extra_buf_jpg = null;
-		empty_buffer = null;
+		jpeg_buf = null;
+		joined_buffer = null;
 	}
 
 	// ==============[FFMPEG Functions]========================================================
 	private byte[] cBuffer = null;
-	private byte[] empty_buffer = null;
+	private byte[] joined_buffer = null;
 		
 	static{
 		System.loadLibrary("decoder");
@@ -1095,7 +1095,7 @@ public class ImageDecoder {
 				int deinterlace = 0;
 				if( isP2i == true)
 					deinterlace = 1;
-				err = renderFrame2(img, src, from, (int)size,monNum,deinterlace);
+				err = renderFrame2(img, src, from, size,monNum,deinterlace);
 			}
 			catch(Exception e){
 				Log.e(FFTAG, "renderFrame Exception : "+err, e);
@@ -1105,7 +1105,7 @@ public class ImageDecoder {
 	private int dropFrame2(byte[] src, int from, int size) {
 		int err = -1;
 		if(initCodec)
-			try {	err = dropFrame2(src, from, (int)size,monNum);
+			try {	err = dropFrame2(src, from, size,monNum);
 			}
 			catch(Exception e){}
 		return err;
