@@ -275,9 +275,7 @@ public class ImageDecoder {
 									}
 								}
 							} else {
-								System.currentTimeMillis();
 								for(int n = 0; n < drop_num; n++){
-									System.currentTimeMillis();
 									
 									if((info.offset + info.length) < QUEUE_BUFFER_MAX){
 										if(is_Nal_analysis == 1 && info.iframe){
